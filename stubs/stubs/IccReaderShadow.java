@@ -244,7 +244,8 @@ public class IccReaderShadow {
 
     /** SELECT (by name when ByName is not 0; the first match, or the next when FirstSel is 0). */
     @Implementation
-    protected static int IccSelect(int FirstSel, int ByName, byte[] fname, int fLen, byte[] OutData) {
+    protected static int IccSelect(int FirstSel, int ByName, byte[] fname, int fLen,
+            byte[] OutData) {
         byte[] apdu = new byte[fLen + 6];
         apdu[1] = (byte) 0xA4;
         apdu[2] = (byte) (ByName != 0 ? 4 : 0);

@@ -34,7 +34,8 @@ public class IccReaderTest {
         assertFalse(Arrays.equals(c1, c2));
         // T=0 without automatic GET RESPONSE: 61xx, then GET RESPONSE gives the FCI
         assertEquals(0, icc.GetResponseEnable((byte) 0));
-        byte[] sel = {0, (byte) 0xA4, 4, 0, 11, 'V', 'I', 'S', 'A', '.', 'C', 'R', 'E', 'D', 'I', 'T', 0};
+        byte[] sel = Arrays.copyOf(new byte[] {0, (byte) 0xA4, 4, 0, 11}, 17);
+        System.arraycopy(VISA, 0, sel, 5, 11);
         assertEquals(0, icc.ApduTransmit(sel, sel.length, out, sw));
         assertArrayEquals(new byte[] {0x61, 15}, sw);
         byte[] rsp = new byte[64];
