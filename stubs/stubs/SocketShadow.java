@@ -28,7 +28,7 @@ public class SocketShadow {
 
     @Implementation
     protected static int netConnectFunc(String strIp, String strPort) {
-        netCloseFunc();
+        reset();
         java.net.Socket s = new java.net.Socket();
         try {
             s.connect(new InetSocketAddress(strIp, Integer.parseInt(strPort.trim())),

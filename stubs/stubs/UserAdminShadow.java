@@ -133,7 +133,8 @@ public class UserAdminShadow {
         store = null;
     }
 
-    // login (password checked), password change (old one checked, new one stored) or delete
+    // login (password checked, newPassword null), password change (old one checked, the new
+    // one stored) or delete (no password asked)
     private static int change(String username, String password, String newPassword,
             boolean delete) {
         if (store == null) {
