@@ -42,20 +42,19 @@ public class PrinterShadow {
     static final int ERR_NO_PAPER = -601;
     static final int ERR_FAILED = -1;
 
-    /** One printed line waiting in the buffer: its place and what it prints as. */
+    /** One printed line waiting in the buffer: its row and what it prints as. */
     static class Item {
-        int x, y;
+        int y;
         String line;
 
-        Item(int x, int y, String line) {
-            this.x = x;
+        Item(int y, String line) {
             this.y = y;
             this.line = line;
         }
     }
 
-    static List<Item> buffer = new ArrayList<>();
-    static List<String> paper = new ArrayList<>();
+    static List<Item> buffer;
+    static List<String> paper;
     static boolean paperOut;
     static int fontSize, lineSpace, charSpace, align, property;
     static int cursorX, cursorY, lastX, lastY;
@@ -68,6 +67,7 @@ public class PrinterShadow {
         reset();
     }
 
+    /** Back to a fresh printer with paper; Robolectric does not call this by itself. */
     @Resetter
     public static synchronized void reset() {
         buffer = new ArrayList<>();
@@ -473,7 +473,7 @@ public class PrinterShadow {
             for (int i = 0; i < lx / cell(' '); i++) {
                 indent.append(' ');
             }
-            buffer.add(new Item(lx, y, indent + line));
+            buffer.add(new Item(y, indent + line));
             if (first) {
                 lastX = lx;
                 lastY = y;
@@ -500,7 +500,7 @@ public class PrinterShadow {
         if (w > DOTS - x || y < 0) {
             return fail(ERR_FAILED);
         }
-        buffer.add(new Item(x, y, "[bmp " + new File(path).getName() + " " + w + "x" + h
+        buffer.add(new Item(y, "[bmp " + new File(path).getName() + " " + w + "x" + h
                 + " at " + x + "," + y + "]"));
         lastX = x;
         lastY = y;
