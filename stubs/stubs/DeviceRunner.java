@@ -1,12 +1,16 @@
 // Stand-in for the device's main loop: a JUnit runner that runs tests and the example under
 // Robolectric, with a nested Looper.loop() on the main thread behaving as on a device (real time
-// passes, and an exception thrown by a handler reaches the caller of loop()).
+// passes, and an exception thrown by a handler reaches the caller of loop()). Each test starts
+// with fresh devices: the static reset() of every stand-in in shadows= runs before it.
 package stubs;
 
 import android.os.Looper;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
@@ -17,6 +21,7 @@ import org.robolectric.util.Function;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,6 +30,20 @@ public class DeviceRunner extends RobolectricTestRunner {
 
     public DeviceRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
+            throws Throwable {
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+        Config config = ((RobolectricFrameworkMethod) method).getConfiguration().get(Config.class);
+        for (Class<?> shadow : config.shadows()) {
+            try {
+                sandbox.bootstrappedClass(shadow).getMethod("reset").invoke(null);
+            } catch (NoSuchMethodException e) {
+                // a stand-in without device state
+            }
+        }
     }
 
     @Override

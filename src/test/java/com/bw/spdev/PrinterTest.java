@@ -72,7 +72,6 @@ public class PrinterTest {
 
     @Before
     public void start() {
-        PrinterShadow.reset(); // Robolectric runs no @Resetter of a shadow from shadows=
         init();
     }
 
