@@ -67,7 +67,7 @@ public class PrinterShadow {
         reset();
     }
 
-    /** Back to a fresh printer with paper; Robolectric does not call this by itself. */
+    /** Back to a fresh printer with paper; DeviceRunner calls it before each test. */
     @Resetter
     public static synchronized void reset() {
         buffer = new ArrayList<>();
