@@ -5,8 +5,12 @@ package stubs;
 
 import android.os.Looper;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
@@ -17,6 +21,7 @@ import org.robolectric.util.Function;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,6 +30,21 @@ public class DeviceRunner extends RobolectricTestRunner {
 
     public DeviceRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    /** Robolectric resets only its own shadows; each test starts on a fresh device here. */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
+            throws Throwable {
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+        Config config = ((RobolectricFrameworkMethod) method).getConfiguration().get(Config.class);
+        for (Class<?> shadow : config.shadows()) {
+            for (Method m : sandbox.bootstrappedClass(shadow).getDeclaredMethods()) {
+                if (m.isAnnotationPresent(Resetter.class)) {
+                    m.invoke(null);
+                }
+            }
+        }
     }
 
     @Override
