@@ -1,10 +1,27 @@
-// Stand-in for the native part of Echo (skeleton; filled in by its own issue).
+// Stand-in for the native part of Echo: the secure processor sends back what it is sent over the
+// SpDev link; the call returns how many bytes came back (-1 when the link is down or the length
+// does not fit the buffer).
 package stubs;
 
 import com.bw.spdev.Echo;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(Echo.class)
 public class EchoShadow {
+
+    @Implementation
+    protected static int EchoFunc(byte[] bufIn, int bufInLen) {
+        if (bufIn == null || bufInLen <= 0 || bufInLen > bufIn.length) {
+            SysCmdShadow.setLastErrNo(-1);
+            return -1;
+        }
+        int err = SpDevShadow.linkError();
+        if (err != 0) {
+            SysCmdShadow.setLastErrNo(err);
+            return -1;
+        }
+        return bufInLen;
+    }
 }
