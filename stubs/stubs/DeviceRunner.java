@@ -1,7 +1,7 @@
 // Stand-in for the device's main loop: a JUnit runner that runs tests and the example under
 // Robolectric, with a nested Looper.loop() on the main thread behaving as on a device (real time
 // passes, and an exception thrown by a handler reaches the caller of loop()). Each test starts
-// with fresh devices: the static reset() of every stand-in in shadows= runs before it.
+// with fresh devices: the @Resetter of every stand-in in shadows= runs before it.
 package stubs;
 
 import android.os.Looper;
@@ -10,6 +10,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
@@ -32,16 +33,17 @@ public class DeviceRunner extends RobolectricTestRunner {
         super(testClass);
     }
 
+    /** Robolectric resets only its own shadows. */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
             throws Throwable {
         super.beforeTest(sandbox, method, bootstrappedMethod);
         Config config = ((RobolectricFrameworkMethod) method).getConfiguration().get(Config.class);
         for (Class<?> shadow : config.shadows()) {
-            try {
-                sandbox.bootstrappedClass(shadow).getMethod("reset").invoke(null);
-            } catch (NoSuchMethodException e) {
-                // a stand-in without device state
+            for (Method m : sandbox.bootstrappedClass(shadow).getDeclaredMethods()) {
+                if (m.isAnnotationPresent(Resetter.class)) {
+                    m.invoke(null);
+                }
             }
         }
     }
