@@ -68,7 +68,7 @@ public class KeyBoard {
 	 */
 	public int EnterPwd (Activity mContext,EditText pwedit,byte[] pinblock,Ped.PwDlgPara mPara) {
 
-		keyinput = 0;
+		keyinputRet = 0;
 		editPwd = pwedit;
 		
 		if (this.Open((byte)12) == -1)
@@ -77,9 +77,8 @@ public class KeyBoard {
 		//poll the pin pad on the handler thread
 		myHandler.post(mRunnable);
 		
-		// Polls every 500 ms until keyinput becomes nonzero. No line shown here ever sets
-		// keyinput, so only code elsewhere can end this wait.
-		while(keyinput == 0)
+		// Polls every 500 ms until the poller sets a final result in keyinputRet.
+		while(keyinputRet == 0)
 			Util.sleep_ms(500);
 	    
 	    switch (keyinputRet) {
@@ -120,9 +119,9 @@ public class KeyBoard {
 	    	    	break;
 	    	    	
     		case 2:
-    			// Case 2 copies a length-prefixed block and returns without posting again, so
-    			// polling stops and keyinputRet is left unchanged.
+    			// Case 2 copies a length-prefixed block, reports success and stops polling.
     			System.arraycopy(pRead, 0, Util.pinblk, 0, pRead[0]+1);
+    			keyinputRet = (int)0x0EA60;
     			return;
     			
     		case 0xFFFFFFFB:

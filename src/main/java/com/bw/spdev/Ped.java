@@ -894,17 +894,17 @@ public class Ped
 			                status1-=65536;
 			                
 			                if(status1==-65536) status1=0;
-			                int mappedRet;
+			                int mappedRet = status1;
 			                switch(status1) {
-			    		    case  -305: mappedRet = 60002;
-			                case -1012: mappedRet = 60001;
+			    		    case  -305: mappedRet = 60002; break;
+			                case -1012: mappedRet = 60001; break;
 			    		    case  -1014:
 			                case  -317:
 			    		    case  -316: mappedRet = 60003; break;
 			                default:
 			                	break;
 			                }			                   
-			    	    	return status1; 
+			    	    	return mappedRet; 
 			    	
 					case 135:
 		    		 	   System.arraycopy(pRead, 0, Util.pinstatus, 0, 2);       
