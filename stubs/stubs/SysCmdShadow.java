@@ -3,6 +3,7 @@ package stubs;
 
 import com.bw.spdev.SysCmd;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(SysCmd.class)
@@ -12,5 +13,11 @@ public class SysCmdShadow {
     /** Other stand-ins report a failed call here; SysCmd.GetLastErrNo returns it. */
     public static void setLastErrNo(int errNo) {
         lastErrNo = errNo;
+    }
+
+    // TEMPORARY for the PIN-entry work (issue 5): issue 3's SysCmdShadow replaces this file.
+    @Implementation
+    protected static int toGetLastErrNo() {
+        return lastErrNo;
     }
 }
