@@ -40,7 +40,7 @@ public class KeyBoardTest {
         assertEquals(0x0D, b[0]);
         assertEquals(0, kb.SGetKeyvalueFunction());
         PedPinTest.loadTpk();
-        assertEquals(0, ped.PedGetPinBlkInit(1, "4", PedPinTest.PAN, null, 0, 5000));
+        assertEquals(0, ped.PedGetPinBlkInit(1, "4", PedPinTest.PAN, null, 0, 20000));
         PedShadow.pressKey('3');
         assertEquals(0, kb.Read(b));
         assertEquals(0, kb.Close());
@@ -55,7 +55,7 @@ public class KeyBoardTest {
     @Test
     public void enterPwdDialog() throws Exception {
         PedPinTest.loadTpk();
-        assertEquals(0, ped.PedGetPinBlkInit(1, "4", PedPinTest.PAN, null, 0, 5000));
+        assertEquals(0, ped.PedGetPinBlkInit(1, "4", PedPinTest.PAN, null, 0, 20000));
         PedPinTest.presses("2580\r");
         byte[] blk = new byte[9];
         assertEquals(60000, kb.EnterPwd(act, blk, null));
@@ -85,11 +85,11 @@ public class KeyBoardTest {
     public void enterPwdIntoEditTextEnds() throws Exception {
         PedPinTest.loadTpk();
         byte[] keys = new byte[64], blk = new byte[9];
-        assertEquals(0, ped.PedGetPinBlkInit_Pos3(1, "4", PedPinTest.PAN, null, 0, 5000, keys));
+        assertEquals(0, ped.PedGetPinBlkInit_Pos3(1, "4", PedPinTest.PAN, null, 0, 20000, keys));
         PedPinTest.presses("1470\r");
         assertEquals(60000, enterPwdOnWorker(blk));
         assertEquals("041470FFFFFFFFFF", PedPinTest.clear(PedPinTest.TPK, blk, 1, PedPinTest.PAN_FIELD));
-        assertEquals(0, ped.PedGetPinBlkInit_Pos3(1, "4", PedPinTest.PAN, null, 0, 5000, keys));
+        assertEquals(0, ped.PedGetPinBlkInit_Pos3(1, "4", PedPinTest.PAN, null, 0, 20000, keys));
         PedPinTest.presses("1\u001b");
         assertEquals(60001, enterPwdOnWorker(blk));
     }

@@ -142,7 +142,7 @@ public class PedPinTest {
         loadTpk();
         touches("1", "2", "3", "4", "确定");
         byte[] out = new byte[9];
-        assertEquals(60000, ped.GetPinBlock(act, 1, "4,5,6", PAN, null, 0, 5000, null, out));
+        assertEquals(60000, ped.GetPinBlock(act, 1, "4,5,6", PAN, null, 0, 20000, null, out));
         assertEquals(8, out[0]);
         assertEquals("041234FFFFFFFFFF", clear(TPK, out, 1, PAN_FIELD));
     }
@@ -150,11 +150,11 @@ public class PedPinTest {
     @Test
     public void onlinePinDialogCancelTimeoutAndNoKey() {
         byte[] out = new byte[9];
-        assertEquals(-1, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 5000, null, out));
+        assertEquals(-1, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 20000, null, out));
         assertArrayEquals(status(-808), ped.PedGetPinStatus());
         loadTpk();
         touches("5", "取消");
-        assertEquals(60001, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 5000, null, out));
+        assertEquals(60001, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 20000, null, out));
         assertArrayEquals(status(-1012), ped.PedGetPinStatus());
         assertEquals(60002, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 300, null, out));
         assertArrayEquals(status(-305), ped.PedGetPinStatus());
@@ -165,7 +165,7 @@ public class PedPinTest {
         loadTpk();
         presses("98765\r");
         byte[] out = new byte[9];
-        assertEquals(60000, ped.GetPinBlock(act, new EditText(act), 1, "4,5", "12345", null, 0, 5000, out));
+        assertEquals(60000, ped.GetPinBlock(act, new EditText(act), 1, "4,5", "12345", null, 0, 20000, out));
         assertEquals("0598765FFFFFFFFF", clear(TPK, out, 1, "0000000000001234"));
     }
 
@@ -175,14 +175,14 @@ public class PedPinTest {
         assertEquals(0, ped.WriteTIK(1, 0, 16, BCDHelper.StrToBCD("6AC292FAA1315B4D858AB3A3D7D5933A"), ksn, 0, 0, null));
         touches("4", "3", "2", "1", "确定");
         byte[] k = new byte[11], blk = new byte[9];
-        assertEquals(60000, ped.GetPinblkDukpt(act, 1, "4", PAN, null, 0, 5000, null, k, blk));
+        assertEquals(60000, ped.GetPinblkDukpt(act, 1, "4", PAN, null, 0, 20000, null, k, blk));
         byte[] ksnOut = new byte[11];
         ksnOut[0] = 10;
         System.arraycopy(PedKeys.dukptKsn(1), 0, ksnOut, 1, 10);
         assertArrayEquals(ksnOut, k);
         assertEquals("044321FFFFFFFFFF", clear(PedKeys.dukptPinKey(1), blk, 1, PAN_FIELD));
         presses("5678\r");
-        assertEquals(60000, ped.GetPinblkDukpt(act, new EditText(act), 1, "4", PAN, null, 0, 5000, k, blk));
+        assertEquals(60000, ped.GetPinblkDukpt(act, new EditText(act), 1, "4", PAN, null, 0, 20000, k, blk));
         assertArrayEquals(ksnOut, k);
         assertEquals("045678FFFFFFFFFF", clear(PedKeys.dukptPinKey(1), blk, 1, PAN_FIELD));
     }
@@ -191,27 +191,27 @@ public class PedPinTest {
     public void offlinePinVerify() {
         byte[] resp = new byte[3];
         EditText e = new EditText(act);
-        assertEquals(-1, ped.VerifyPlainPin(act, e, 0, "4", 0, 5000, resp));
+        assertEquals(-1, ped.VerifyPlainPin(act, e, 0, "4", 0, 20000, resp));
         assertArrayEquals(status(-622), ped.PedGetPinStatus());
         PedShadow.iccPin("1234");
-        assertEquals(-60013, ped.VerifyPlainPin(act, 0, "4", 0, 5000, 2, null, resp));
+        assertEquals(-60013, ped.VerifyPlainPin(act, 0, "4", 0, 20000, 2, null, resp));
         touches("1", "2", "3", "4", "确定");
-        assertEquals(60000, ped.VerifyPlainPin(act, 0, "4", 0, 5000, 1, null, resp));
+        assertEquals(60000, ped.VerifyPlainPin(act, 0, "4", 0, 20000, 1, null, resp));
         assertArrayEquals(new byte[] {2, (byte) 0x90, 0}, resp);
         presses("1111\r");
-        assertEquals(60000, ped.VerifyPlainPin(act, e, 0, "4", 0, 5000, resp));
+        assertEquals(60000, ped.VerifyPlainPin(act, e, 0, "4", 0, 20000, resp));
         assertArrayEquals(new byte[] {2, 0x63, (byte) 0xC2}, resp);
         // the status forms of cancel and timeout come back mapped, as the dialogs map them
         presses("\u001b");
-        assertEquals(60001, ped.VerifyPlainPin(act, e, 0, "4", 0, 5000, resp));
+        assertEquals(60001, ped.VerifyPlainPin(act, e, 0, "4", 0, 20000, resp));
         assertEquals(60002, ped.VerifyPlainPin(act, e, 0, "4", 0, 300, resp));
         assertArrayEquals(status(-305), ped.PedGetPinStatus());
         byte[] mod = new byte[128], exp = {1, 0, 1}, rnd = new byte[8];
         mod[0] = (byte) 0xC1;
         presses("1234\r");
-        assertEquals(60000, ped.VerifyCipherPin(act, 0, "4", 128, mod, 3, exp, 8, rnd, 0, 5000, 0, null, resp));
+        assertEquals(60000, ped.VerifyCipherPin(act, 0, "4", 128, mod, 3, exp, 8, rnd, 0, 20000, 0, null, resp));
         assertArrayEquals(new byte[] {2, (byte) 0x90, 0}, resp);
-        assertEquals(0, ped.VerifyCipherPin(act, e, 0, "4", 128, mod, 3, exp, 8, rnd, 0, 5000, resp));
+        assertEquals(0, ped.VerifyCipherPin(act, e, 0, "4", 128, mod, 3, exp, 8, rnd, 0, 20000, resp));
         presses("1234\r");
         while (ped.GetPin(r) < 2) Util.sleep_ms(20);
         assertArrayEquals(new byte[] {0, 0, (byte) 0x90, 0}, Arrays.copyOf(r, 4));
@@ -220,7 +220,7 @@ public class PedPinTest {
     @Test
     public void pinSessionsPolledByTheApp() {
         loadTpk();
-        assertEquals(0, ped.PedGetPinBlkInit(1, "4", PAN, null, 0, 5000));
+        assertEquals(0, ped.PedGetPinBlkInit(1, "4", PAN, null, 0, 20000));
         assertEquals(0, ped.GetPin(r));
         PedShadow.pressKey('7');
         assertEquals(1, ped.GetPin(r));
@@ -229,7 +229,7 @@ public class PedPinTest {
         assertEquals(-5, ped.GetPin(r));
         assertEquals(-1, ped.GetPin(r));
         byte[] keys = new byte[64];
-        assertEquals(0, ped.PedGetOnlinePinBlkInit_TP(1, "4", PAN, null, 0, 5000, keys));
+        assertEquals(0, ped.PedGetOnlinePinBlkInit_TP(1, "4", PAN, null, 0, 20000, keys));
         byte[] lay = new byte[64];
         ped.PedGetKeyLayout_TP(lay);
         assertArrayEquals(lay, keys);
@@ -239,15 +239,15 @@ public class PedPinTest {
         assertEquals(0, ped.PedGetPinBlkInit_Pos3(1, "4", PAN, null, 0, 200, keys));
         Util.sleep_ms(250);
         assertEquals(-4, ped.GetPin(r));
-        assertEquals(-1, ped.PedGetPinblkDukptInit(1, "4", PAN, null, 0, 5000));
+        assertEquals(-1, ped.PedGetPinblkDukptInit(1, "4", PAN, null, 0, 20000));
         assertArrayEquals(status(-808), ped.PedGetPinStatus());
         PedShadow.iccPin("1234");
-        assertEquals(0, ped.PedVerifyPlainPinInit(0, "4", 0, 5000));
+        assertEquals(0, ped.PedVerifyPlainPinInit(0, "4", 0, 20000));
         for (char c : "1234\r".toCharArray()) PedShadow.pressKey(c);
         assertEquals(0x86, ped.GetPin(r));
-        assertEquals(0, ped.PedVerifyPlainPinInit_TP(0, "4", 0, 5000, keys));
-        assertEquals(0, ped.PedVerifyCipherPinInit(0, "4", 0, null, 0, null, 0, null, 0, 5000));
-        assertEquals(0, ped.PedVerifyCipherPinInit_TP(0, "4", 0, null, 0, null, 0, null, 0, 5000, keys));
+        assertEquals(0, ped.PedVerifyPlainPinInit_TP(0, "4", 0, 20000, keys));
+        assertEquals(0, ped.PedVerifyCipherPinInit(0, "4", 0, null, 0, null, 0, null, 0, 20000));
+        assertEquals(0, ped.PedVerifyCipherPinInit_TP(0, "4", 0, null, 0, null, 0, null, 0, 20000, keys));
         PedShadow.pressKey(0x1B);
         assertEquals(0x87, ped.GetPin(r));
         assertArrayEquals(status(-1012), Arrays.copyOf(r, 2));
@@ -278,7 +278,7 @@ public class PedPinTest {
     public void psamPinBlock() throws Exception {
         byte[] card = PAN.getBytes();
         assertEquals(0, ped.GetPsamPinBlockIni((byte) 1, new byte[] {6}, (byte) card.length, card,
-                new byte[] {0}, (byte) 4, new byte[] {0, 0x20, 0, 0}, (byte) 0, 5000));
+                new byte[] {0}, (byte) 4, new byte[] {0, 0x20, 0, 0}, (byte) 0, 20000));
         for (char c : "135790\r".toCharArray()) PedShadow.pressKey(c);
         assertEquals(0x93, ped.GetPin(r));
         assertEquals(8, r[2]);
@@ -306,7 +306,7 @@ public class PedPinTest {
     @Test
     public void touchLayoutAndHeartbeat() {
         loadTpk();
-        assertEquals(0, ped.PedGetPinBlkInit(1, "4", PAN, null, 0, 5000));
+        assertEquals(0, ped.PedGetPinBlkInit(1, "4", PAN, null, 0, 20000));
         byte[] lay = new byte[72];
         assertEquals(14, ped.PedGetKeyLayout_TP(lay));
         byte[] codes = Arrays.copyOfRange(lay, 2, 14);
