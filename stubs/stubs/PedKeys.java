@@ -255,6 +255,7 @@ public class PedKeys {
             }
             key = next;
         }
+        key = key.clone(); // the stored key itself when no counter bit is set
         key[7 - varType] ^= (byte) 0xFF;
         key[15 - varType] ^= (byte) 0xFF;
         return key;
