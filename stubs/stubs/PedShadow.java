@@ -2,7 +2,8 @@
 // (online PIN under a TPK, DUKPT, offline PIN verify against the card, PSAM, management keys),
 // the pad's key order and the key rectangles the dialog registers, and reads the encrypted
 // stripe from the card stand-in. Keys and crypto are kept in PedKeys.
-// Host's part: touch(x, y) and pressKey(code) are the cardholder's keys, waitingForPin() tells
+// Host's part: touch(x, y) and pressKey(code) are the cardholder's keys, keyOnScreen(label)
+// where a key shows on the pad, waitingForPin() tells
 // whether the pad prompts, iccPin(pin) puts a card holding that offline PIN in the slot.
 //
 // PedReadResult answers as the callers decode it: 0 nothing new, 1 with the digit count in
@@ -17,16 +18,27 @@
 // -627 no PIN session or no such management key, -657 bad layout).
 package stubs;
 
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
 import com.bw.spdev.Ped;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @Implements(Ped.class)
 public class PedShadow {
@@ -67,6 +79,47 @@ public class PedShadow {
                 return;
             }
         }
+    }
+
+    /**
+     * Host's part: where the cardholder sees the key with this label: the centre of that Button on
+     * the focused PIN dialog, read on the main thread; null while no such key is shown.
+     */
+    public static int[] keyOnScreen(final String label) {
+        FutureTask<int[]> find = new FutureTask<int[]>(new Callable<int[]>() {
+            public int[] call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                if (d == null || !d.isShowing() || !d.getWindow().getDecorView().hasWindowFocus()) {
+                    return null;
+                }
+                Button b = find(d.getWindow().getDecorView(), label);
+                if (b == null) {
+                    return null;
+                }
+                int[] loc = new int[2];
+                b.getLocationOnScreen(loc);
+                return new int[] {loc[0] + b.getWidth() / 2, loc[1] + b.getHeight() / 2};
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(find);
+        try {
+            return find.get(1, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static Button find(View v, String label) {
+        if (v instanceof Button && label.equals(((Button) v).getText().toString())) {
+            return (Button) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Button b = find(((ViewGroup) v).getChildAt(i), label);
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 
     /** Host's part: a key of the pad is pressed ('0'-'9', 0x1B cancel, 0x0D enter, 0x08 delete). */

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.bw.help.appfun.BCDHelper;
@@ -22,8 +16,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -54,7 +46,7 @@ public class PedPinTest {
             public void run() {
                 for (String k : keys) {
                     int[] at;
-                    while ((at = keyOnScreen(k)) == null) Util.sleep_ms(20);
+                    while ((at = PedShadow.keyOnScreen(k)) == null) Util.sleep_ms(20);
                     PedShadow.touch(at[0], at[1]);
                 }
             }
@@ -75,34 +67,6 @@ public class PedPinTest {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
-    }
-
-    static int[] keyOnScreen(final String text) {
-        FutureTask<int[]> find = new FutureTask<int[]>(new java.util.concurrent.Callable<int[]>() {
-            public int[] call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                if (d == null || !d.isShowing() || !d.getWindow().getDecorView().hasWindowFocus()) return null;
-                Button b = find(d.getWindow().getDecorView(), text);
-                int[] loc = new int[2];
-                b.getLocationOnScreen(loc);
-                return new int[] {loc[0] + b.getWidth() / 2, loc[1] + b.getHeight() / 2};
-            }
-        });
-        new Handler(Looper.getMainLooper()).post(find);
-        try {
-            return find.get(1, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    static Button find(View v, String text) {
-        if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            Button b = find(((ViewGroup) v).getChildAt(i), text);
-            if (b != null) return b;
-        }
-        return null;
     }
 
     static byte[] des(byte[] key, byte[] data) throws Exception {
