@@ -14,13 +14,11 @@ public class EchoShadow {
     @Implementation
     protected static int EchoFunc(byte[] bufIn, int bufInLen) {
         if (bufIn == null || bufInLen <= 0 || bufInLen > bufIn.length) {
-            SysCmdShadow.setLastErrNo(-1);
-            return -1;
+            return SysCmdShadow.fail(-1);
         }
         int err = SpDevShadow.linkError();
         if (err != 0) {
-            SysCmdShadow.setLastErrNo(err);
-            return -1;
+            return SysCmdShadow.fail(err);
         }
         return bufInLen;
     }

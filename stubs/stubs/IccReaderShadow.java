@@ -6,6 +6,8 @@
 // SysCmd.GetLastErrNo and are reported there. PiccReaderShadow's cards answer APDUs the same way.
 package stubs;
 
+import static stubs.SysCmdShadow.failWith;
+
 import com.bw.spdev.IccReader;
 
 import org.robolectric.annotation.Implementation;
@@ -69,10 +71,6 @@ public class IccReaderShadow {
     }
 
     /** Reports a failed call's error number and returns it. */
-    static int fail(int code) {
-        SysCmdShadow.setLastErrNo(code);
-        return code;
-    }
 
     static byte[] sw(byte[] data, int sw) {
         byte[] r = Arrays.copyOf(data, data.length + 2);
@@ -133,7 +131,7 @@ public class IccReaderShadow {
     static int exchange(byte[] apdu, byte[] out) {
         int err = ready();
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         byte[] r = answer(cards[slot], apdu, apdu.length);
         int n = r.length - 2;
@@ -143,14 +141,14 @@ public class IccReaderShadow {
 
     @Implementation
     protected static int IccDetect() {
-        return cards[slot] != null ? 0 : fail(NO_CARD);
+        return cards[slot] != null ? 0 : failWith(NO_CARD);
     }
 
     @Implementation
     protected static int IccReset() {
         Card c = cards[slot];
         if (c == null) {
-            return fail(NO_CARD);
+            return failWith(NO_CARD);
         }
         c.on = true;
         c.current = -1;
@@ -162,7 +160,7 @@ public class IccReaderShadow {
     protected static int IccEject() {
         Card c = cards[slot];
         if (c == null) {
-            return fail(NO_CARD);
+            return failWith(NO_CARD);
         }
         c.on = false;
         return 0;
@@ -172,7 +170,7 @@ public class IccReaderShadow {
     protected static int IccGetAtr(byte[] pAtr) {
         int err = ready();
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         byte[] atr = cards[slot].atr;
         System.arraycopy(atr, 0, pAtr, 0, atr.length);
@@ -203,7 +201,7 @@ public class IccReaderShadow {
             err = BAD;
         }
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         Card c = cards[slot];
         byte[] r = answer(c, apdu, apdulen);
@@ -223,7 +221,7 @@ public class IccReaderShadow {
     @Implementation
     protected static int IccSelectSlot(byte slot) {
         if ((slot & 0xff) >= SLOTS) {
-            return fail(BAD);
+            return failWith(BAD);
         }
         IccReaderShadow.slot = slot & 0xff;
         return 0;
@@ -237,7 +235,7 @@ public class IccReaderShadow {
             i += 2 + (tlv[i + 1] & 0xff);
         }
         if (i != tlv_size) {
-            return fail(TLV_ERR);
+            return failWith(TLV_ERR);
         }
         return IccSelectSlot(slot);
     }

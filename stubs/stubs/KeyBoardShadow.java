@@ -45,7 +45,7 @@ public class KeyBoardShadow {
     /** The keys pressed since the last read, one code a byte; the count is returned. */
     @Implementation
     protected static synchronized int KeyBoardRead(byte[] bKeyValue) {
-        if (!open) return PedShadow.fail(-627);
+        if (!open) return SysCmdShadow.fail(-627);
         int n = 0;
         while (!keys.isEmpty() && n < bKeyValue.length) bKeyValue[n++] = (byte) (int) keys.poll();
         return n;
@@ -54,7 +54,7 @@ public class KeyBoardShadow {
     /** The next key pressed, 0 when none. */
     @Implementation
     protected static synchronized int GetKeyvalue() {
-        if (!open) return PedShadow.fail(-627);
+        if (!open) return SysCmdShadow.fail(-627);
         return keys.isEmpty() ? 0 : keys.poll();
     }
 

@@ -8,7 +8,7 @@ package stubs;
 import static stubs.IccReaderShadow.BAD;
 import static stubs.IccReaderShadow.NOT_ACTIVE;
 import static stubs.IccReaderShadow.NO_CARD;
-import static stubs.IccReaderShadow.fail;
+import static stubs.SysCmdShadow.failWith;
 
 import com.bw.spdev.MagCard;
 
@@ -49,9 +49,9 @@ public class MagCardShadow {
     @Implementation
     protected static int MagCard_CheckMagCard() {
         if (!init) {
-            return fail(NOT_ACTIVE);
+            return failWith(NOT_ACTIVE);
         }
-        return tracks != null ? 0 : fail(NO_CARD);
+        return tracks != null ? 0 : failWith(NO_CARD);
     }
 
     /** Writes track at out[at] as a length byte and the track; returns the next position. */
@@ -67,7 +67,7 @@ public class MagCardShadow {
     protected static int MagCard_GetSingleStripInfo(int bTerm, byte[] out) {
         int err = MagCard_CheckMagCard();
         if (err == 0 && (bTerm < 1 || bTerm > 3)) {
-            err = fail(BAD);
+            err = failWith(BAD);
         }
         if (err != 0) {
             return err;

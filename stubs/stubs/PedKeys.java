@@ -22,6 +22,8 @@
 // A failing call returns -1 and reports one of the ERR_ numbers below; a good one reports 0.
 package stubs;
 
+import static stubs.SysCmdShadow.fail;
+
 import com.bw.spdev.Ped;
 
 import java.math.BigInteger;
@@ -93,11 +95,6 @@ public class PedKeys {
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    static int fail(int err) {
-        SysCmdShadow.setLastErrNo(err);
-        return -1;
     }
 
     static int ok() {

@@ -18,6 +18,8 @@
 // -627 no PIN session or no such management key, -657 bad layout).
 package stubs;
 
+import static stubs.SysCmdShadow.fail;
+
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
@@ -146,11 +148,6 @@ public class PedShadow {
     public static synchronized void iccPin(String pin) {
         iccPin = pin;
         iccTries = 3;
-    }
-
-    static int fail(int errNo) {
-        SysCmdShadow.setLastErrNo(errNo);
-        return -1;
     }
 
     static int open(int form, byte[] k, byte[] panData, String expLens, long timeoutMs, byte[] keys) {

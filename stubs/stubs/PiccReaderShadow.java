@@ -9,7 +9,7 @@ import static stubs.IccReaderShadow.BAD;
 import static stubs.IccReaderShadow.CARD_ERR;
 import static stubs.IccReaderShadow.NOT_ACTIVE;
 import static stubs.IccReaderShadow.NO_CARD;
-import static stubs.IccReaderShadow.fail;
+import static stubs.SysCmdShadow.failWith;
 
 import com.bw.spdev.PiccReader;
 
@@ -114,13 +114,13 @@ public class PiccReaderShadow {
     @Implementation
     protected static int DetectPicc(byte mode) {
         if (!open) {
-            return fail(NOT_ACTIVE);
+            return failWith(NOT_ACTIVE);
         }
         if (mode != 0 && mode != 1) {
-            return fail(BAD);
+            return failWith(BAD);
         }
         if (sn == null || idCard != (mode == 1)) {
-            return fail(NO_CARD);
+            return failWith(NO_CARD);
         }
         active = true;
         authSector = -1;
@@ -135,14 +135,14 @@ public class PiccReaderShadow {
     @Implementation
     protected static int RemovePicc(byte key, byte state) {
         if (state != 0) {
-            return sn == null ? 0 : fail(CARD_ERR);
+            return sn == null ? 0 : failWith(CARD_ERR);
         }
         int err = ready();
         if (err == 0 && key != channel) {
             err = BAD;
         }
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         active = false;
         return 0;
@@ -156,7 +156,7 @@ public class PiccReaderShadow {
             err = BAD;
         }
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         byte[] r = IccReaderShadow.answer(cpu, cmd, len);
         System.arraycopy(r, 0, rsp, 0, r.length);
@@ -178,7 +178,7 @@ public class PiccReaderShadow {
     static int copy(byte[] from, byte[] to) {
         int err = ready();
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         System.arraycopy(from, 0, to, 0, from.length);
         return from.length;
@@ -204,7 +204,7 @@ public class PiccReaderShadow {
             err = CARD_ERR; // the maker's block
         }
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         System.arraycopy(buf, 0, blocks[blk], 0, 16);
         return 0;
@@ -214,7 +214,7 @@ public class PiccReaderShadow {
     protected static int M1_ReadBlk(int blk, byte[] buf) {
         int err = authed(blk);
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         System.arraycopy(blocks[blk], 0, buf, 0, 16);
         return 0;
@@ -233,14 +233,14 @@ public class PiccReaderShadow {
             err = BAD;
         }
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         authSector = -1;
         int at = keyType == 'A' ? 0 : 10;
         byte[] trailer = blocks[blk / 4 * 4 + 3];
         if (!Arrays.equals(Arrays.copyOfRange(trailer, at, at + 6), Arrays.copyOf(key, 6))
                 || pwd != null && !Arrays.equals(Arrays.copyOf(pwd, pwdLen), sn)) {
-            return fail(CARD_ERR);
+            return failWith(CARD_ERR);
         }
         authSector = blk / 4;
         return 0;
@@ -261,7 +261,7 @@ public class PiccReaderShadow {
             err = BAD;
         }
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         if (op != TRANSFER) {
             // Value block: value (4 bytes, low first), its inverse, the value, then an address
@@ -269,11 +269,11 @@ public class PiccReaderShadow {
             byte[] b = blocks[blk];
             for (int i = 0; i < 4; i++) {
                 if (b[i] != b[i + 8] || b[i] != (byte) ~b[i + 4]) {
-                    return fail(CARD_ERR);
+                    return failWith(CARD_ERR);
                 }
             }
             if (b[12] != b[14] || b[13] != b[15] || b[12] != (byte) ~b[13]) {
-                return fail(CARD_ERR);
+                return failWith(CARD_ERR);
             }
             int v = (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24;
             v += op == INCREMENT ? money : op == DECREMENT ? -money : 0;
@@ -283,7 +283,7 @@ public class PiccReaderShadow {
                 register[i + 4] = (byte) ~register[i];
             }
         } else if (register == null) {
-            return fail(CARD_ERR);
+            return failWith(CARD_ERR);
         }
         blocks[des] = register.clone();
         return 0;
@@ -308,7 +308,7 @@ public class PiccReaderShadow {
     @Implementation
     protected static int PiccSidGetSnrNum(byte[] rsp) {
         int err = sid();
-        return err != 0 ? fail(err) : copy(sn, rsp);
+        return err != 0 ? failWith(err) : copy(sn, rsp);
     }
 
     /** frame: 100, n, then an APDU of n bytes; rsp gets the answer (data, SW1 SW2). */
@@ -320,7 +320,7 @@ public class PiccReaderShadow {
             err = BAD;
         }
         if (err != 0) {
-            return fail(err);
+            return failWith(err);
         }
         byte[] r = IccReaderShadow.answer(cpu, Arrays.copyOfRange(frame, 2, 2 + n), n);
         System.arraycopy(r, 0, rsp, 0, r.length);

@@ -8,6 +8,8 @@
 // pushedParams() is the heat point, printer para and step last pushed to the printer.
 package stubs;
 
+import static stubs.SysCmdShadow.fail;
+
 import com.bw.spdev.Printer;
 
 import org.robolectric.annotation.Implementation;
@@ -406,11 +408,6 @@ public class PrinterShadow {
     }
 
     // ---- helpers
-
-    private static int fail(int errNo) {
-        SysCmdShadow.setLastErrNo(errNo);
-        return ERR_FAILED;
-    }
 
     /** The font file of that name under /system/fonts, or null. */
     private static Font font(String name) {

@@ -10,6 +10,8 @@
 // A failed call also sets SysCmd.GetLastErrNo to its code.
 package stubs;
 
+import static stubs.SysCmdShadow.failWith;
+
 import com.bw.help.appfun.SRsa;
 
 import org.robolectric.annotation.Implementation;
@@ -34,13 +36,13 @@ public class SRsaShadow {
     protected static int RSARecoverFun(byte[] pbyModule, int dwModuleLen, byte[] pbyExp,
             int dwExpLen, byte[] pbyDataIn, byte[] pbyDataOut) {
         if (dwModuleLen <= 0 || dwExpLen <= 0) {
-            return fail(BAD_INPUT);
+            return failWith(BAD_INPUT);
         }
         BigInteger n = new BigInteger(1, Arrays.copyOf(pbyModule, dwModuleLen));
         BigInteger e = new BigInteger(1, Arrays.copyOf(pbyExp, dwExpLen));
         BigInteger in = new BigInteger(1, Arrays.copyOf(pbyDataIn, dwModuleLen));
         if (n.signum() == 0 || in.compareTo(n) >= 0) {
-            return fail(BAD_INPUT);
+            return failWith(BAD_INPUT);
         }
         byte[] out = in.modPow(e, n).toByteArray();
         // toByteArray may carry one sign byte or be shorter than the modulus
@@ -53,7 +55,7 @@ public class SRsaShadow {
     @Implementation
     protected static int HashFun(byte[] DataIn, int DataInLen, byte[] DataOut) {
         if (DataInLen < 0) {
-            return fail(BAD_INPUT);
+            return failWith(BAD_INPUT);
         }
         try {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
@@ -61,14 +63,14 @@ public class SRsaShadow {
             sha1.digest(DataOut, 0, 20);
             return 0;
         } catch (GeneralSecurityException e) {
-            return fail(BAD_INPUT);
+            return failWith(BAD_INPUT);
         }
     }
 
     @Implementation
     protected static int DesFun(byte[] DataIn, byte[] DataOut, byte[] key, int mode) {
         if (mode != DES_ENCRYPT && mode != DES_DECRYPT) {
-            return fail(BAD_MODE);
+            return failWith(BAD_MODE);
         }
         try {
             Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
@@ -77,12 +79,7 @@ public class SRsaShadow {
             des.doFinal(DataIn, 0, 8, DataOut, 0);
             return 0;
         } catch (GeneralSecurityException e) {
-            return fail(BAD_INPUT);
+            return failWith(BAD_INPUT);
         }
-    }
-
-    private static int fail(int code) {
-        SysCmdShadow.setLastErrNo(code);
-        return code;
     }
 }

@@ -29,8 +29,7 @@ public class SerialShadow {
     protected static int comopen(String commname, int baund) {
         synchronized (lock) {
             if (!isPort(commname) || baund <= 0) {
-                SysCmdShadow.setLastErrNo(-1);
-                return -1;
+                return SysCmdShadow.fail(-1);
             }
             ports.put(nextHd, new ByteArrayOutputStream());
             return nextHd++;
@@ -42,8 +41,7 @@ public class SerialShadow {
         synchronized (lock) {
             ByteArrayOutputStream line = ports.get(hd);
             if (line == null || buf == null || buflen < 0 || buflen > buf.length) {
-                SysCmdShadow.setLastErrNo(-1);
-                return -1;
+                return SysCmdShadow.fail(-1);
             }
             line.write(buf, 0, buflen);
             lock.notifyAll();
@@ -56,8 +54,7 @@ public class SerialShadow {
     protected static int comread(int hd, byte[] buf, int buflen, int timeout) {
         synchronized (lock) {
             if (buf == null || buflen < 0) {
-                SysCmdShadow.setLastErrNo(-1);
-                return -1;
+                return SysCmdShadow.fail(-1);
             }
             long end = System.currentTimeMillis() + Math.max(timeout, 0);
             while (ports.containsKey(hd) && ports.get(hd).size() == 0
@@ -71,8 +68,7 @@ public class SerialShadow {
             }
             ByteArrayOutputStream line = ports.get(hd);
             if (line == null) {
-                SysCmdShadow.setLastErrNo(-1);
-                return -1;
+                return SysCmdShadow.fail(-1);
             }
             return take(line, buf, Math.min(buflen, buf.length));
         }
@@ -82,8 +78,7 @@ public class SerialShadow {
     protected static int comclose(int hd) {
         synchronized (lock) {
             if (ports.remove(hd) == null) {
-                SysCmdShadow.setLastErrNo(-1);
-                return -1;
+                return SysCmdShadow.fail(-1);
             }
             lock.notifyAll();
             return 0;

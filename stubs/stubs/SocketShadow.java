@@ -6,6 +6,8 @@
 // A failed call also sets SysCmd.GetLastErrNo to that code.
 package stubs;
 
+import static stubs.SysCmdShadow.failWith;
+
 import com.bw.help.appfun.Socket;
 
 import org.robolectric.annotation.Implementation;
@@ -35,7 +37,7 @@ public class SocketShadow {
                     CONNECT_TIMEOUT_MS);
         } catch (IOException | RuntimeException e) {
             close(s);
-            return fail(CONNECT_FAILED);
+            return failWith(CONNECT_FAILED);
         }
         conn = s;
         return 0;
@@ -44,7 +46,7 @@ public class SocketShadow {
     @Implementation
     protected static int netCloseFunc() {
         if (conn == null) {
-            return fail(NOT_CONNECTED);
+            return failWith(NOT_CONNECTED);
         }
         close(conn);
         conn = null;
@@ -70,29 +72,29 @@ public class SocketShadow {
     // shared with SslShadow, whose socket is a java.net.Socket too
     static int send(java.net.Socket s, byte[] data, int len) {
         if (s == null) {
-            return fail(NOT_CONNECTED);
+            return failWith(NOT_CONNECTED);
         }
         try {
             s.getOutputStream().write(data, 0, len);
             s.getOutputStream().flush();
             return len;
         } catch (IOException e) {
-            return fail(IO_FAILED);
+            return failWith(IO_FAILED);
         }
     }
 
     static int recv(java.net.Socket s, byte[] data, int maxlen, long timeOut) {
         if (s == null) {
-            return fail(NOT_CONNECTED);
+            return failWith(NOT_CONNECTED);
         }
         try {
             s.setSoTimeout((int) Math.max(1, Math.min(timeOut, Integer.MAX_VALUE)));
             int n = s.getInputStream().read(data, 0, maxlen);
-            return n < 0 ? fail(CLOSED) : n;
+            return n < 0 ? failWith(CLOSED) : n;
         } catch (SocketTimeoutException e) {
             return 0;
         } catch (IOException e) {
-            return fail(IO_FAILED);
+            return failWith(IO_FAILED);
         }
     }
 
@@ -104,10 +106,5 @@ public class SocketShadow {
         } catch (IOException e) {
             // closing anyway
         }
-    }
-
-    static int fail(int code) {
-        SysCmdShadow.setLastErrNo(code);
-        return code;
     }
 }

@@ -36,8 +36,7 @@ public class SpDevShadow {
     @Implementation
     protected static synchronized int SpDevOpen(String portStr, int baund) {
         if (!SerialShadow.isPort(portStr) || baund <= 0) {
-            SysCmdShadow.setLastErrNo(-1);
-            return -1;
+            return SysCmdShadow.fail(-1);
         }
         port = portStr;
         rate = baund;
@@ -47,8 +46,7 @@ public class SpDevShadow {
     @Implementation
     protected static synchronized int SpDevClose() {
         if (port == null) {
-            SysCmdShadow.setLastErrNo(-1);
-            return -1;
+            return SysCmdShadow.fail(-1);
         }
         port = null;
         return 0;

@@ -53,7 +53,7 @@ public class SslShadow {
             cert = Files.readAllBytes(Paths.get(CERT_FILE));
             ca = Files.readAllBytes(Paths.get(CACERT));
         } catch (IOException | RuntimeException e) {
-            return SocketShadow.fail(FILE_ERROR);
+            return SysCmdShadow.failWith(FILE_ERROR);
         }
         try {
             char[] pass = new char[0];
@@ -74,7 +74,7 @@ public class SslShadow {
             context = c;
             return 0;
         } catch (GeneralSecurityException | IOException | RuntimeException e) {
-            return SocketShadow.fail(BAD_PEM);
+            return SysCmdShadow.failWith(BAD_PEM);
         }
     }
 
@@ -82,7 +82,7 @@ public class SslShadow {
     protected static int SslConnectFun(String strIp, int strPort) {
         SslCloseFun();
         if (context == null) {
-            return SocketShadow.fail(NOT_INITIALISED);
+            return SysCmdShadow.failWith(NOT_INITIALISED);
         }
         java.net.Socket plain = new java.net.Socket();
         try {
@@ -95,7 +95,7 @@ public class SslShadow {
             return 0;
         } catch (IOException | RuntimeException e) {
             SocketShadow.close(plain);
-            return SocketShadow.fail(SocketShadow.CONNECT_FAILED);
+            return SysCmdShadow.failWith(SocketShadow.CONNECT_FAILED);
         }
     }
 

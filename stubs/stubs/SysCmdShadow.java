@@ -90,9 +90,16 @@ public class SysCmdShadow {
         return (reader == 'A' ? rfA : rfB)[reg & 0xff] & 0xff;
     }
 
-    private static int fail(int errNo) {
+    /** A failed call: its error number becomes the last one, and the call returns -1. */
+    static int fail(int errNo) {
         lastErrNo = errNo;
         return -1;
+    }
+
+    /** A failed call that returns its error number itself. */
+    static int failWith(int errNo) {
+        lastErrNo = errNo;
+        return errNo;
     }
 
     /** Fails the call unless the SP can be reached. */

@@ -9,6 +9,8 @@
 // name, null password, buffer too small). A failed call also sets SysCmd.GetLastErrNo to its code.
 package stubs;
 
+import static stubs.SysCmdShadow.failWith;
+
 import com.bw.help.appfun.UserAdmin;
 
 import org.robolectric.annotation.Implementation;
@@ -49,7 +51,7 @@ public class UserAdminShadow {
     protected static int SysIniFunc() {
         store = null;
         if (path == null) {
-            return fail(NOT_OPEN);
+            return failWith(NOT_OPEN);
         }
         File f = new File(path, FILE_NAME);
         try {
@@ -59,7 +61,7 @@ public class UserAdminShadow {
             return 0;
         } catch (IOException e) {
             store = null;
-            return fail(NOT_OPEN);
+            return failWith(NOT_OPEN);
         }
     }
 
@@ -72,7 +74,7 @@ public class UserAdminShadow {
     protected static int adminPwdModifyFunc(String username, String oldpassword,
             String newpassword) {
         if (newpassword == null) {
-            return fail(BAD_ARG);
+            return failWith(BAD_ARG);
         }
         return change(username, oldpassword, newpassword, false);
     }
@@ -80,21 +82,21 @@ public class UserAdminShadow {
     @Implementation
     protected static int addUserFunc(String username, String password) {
         if (store == null) {
-            return fail(NOT_OPEN);
+            return failWith(NOT_OPEN);
         }
         if (!goodName(username) || password == null) {
-            return fail(BAD_ARG);
+            return failWith(BAD_ARG);
         }
         try {
             Map<String, String> users = read();
             if (users.containsKey(username)) {
-                return fail(EXISTS);
+                return failWith(EXISTS);
             }
             users.put(username, digest(username, password));
             write(users);
             return 0;
         } catch (IOException e) {
-            return fail(NOT_OPEN);
+            return failWith(NOT_OPEN);
         }
     }
 
@@ -106,7 +108,7 @@ public class UserAdminShadow {
     @Implementation
     protected static int getUserListFunc(byte[] data) {
         if (store == null) {
-            return fail(NOT_OPEN);
+            return failWith(NOT_OPEN);
         }
         StringBuilder list = new StringBuilder();
         try {
@@ -114,11 +116,11 @@ public class UserAdminShadow {
                 list.append(name).append('\n');
             }
         } catch (IOException e) {
-            return fail(NOT_OPEN);
+            return failWith(NOT_OPEN);
         }
         byte[] bytes = list.toString().getBytes(StandardCharsets.UTF_8);
         if (data == null || bytes.length > data.length) {
-            return fail(BAD_ARG);
+            return failWith(BAD_ARG);
         }
         System.arraycopy(bytes, 0, data, 0, bytes.length);
         if (bytes.length < data.length) {
@@ -138,16 +140,16 @@ public class UserAdminShadow {
     private static int change(String username, String password, String newPassword,
             boolean delete) {
         if (store == null) {
-            return fail(NOT_OPEN);
+            return failWith(NOT_OPEN);
         }
         try {
             Map<String, String> users = read();
             String stored = users.get(username);
             if (stored == null) {
-                return fail(NO_USER);
+                return failWith(NO_USER);
             }
             if (!delete && (password == null || !stored.equals(digest(username, password)))) {
-                return fail(BAD_PASSWORD);
+                return failWith(BAD_PASSWORD);
             }
             if (delete) {
                 users.remove(username);
@@ -159,7 +161,7 @@ public class UserAdminShadow {
             write(users);
             return 0;
         } catch (IOException e) {
-            return fail(NOT_OPEN);
+            return failWith(NOT_OPEN);
         }
     }
 
@@ -196,10 +198,5 @@ public class UserAdminShadow {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static int fail(int code) {
-        SysCmdShadow.setLastErrNo(code);
-        return code;
     }
 }
