@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.widget.EditText;
 
 public class KeyBoard {
-	private static int keyinput = 0;
 	private static int keyinputRet = 0;
 	private Handler myHandler = new Handler ();
 	private EditText editPwd;
