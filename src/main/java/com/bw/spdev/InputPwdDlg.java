@@ -171,13 +171,12 @@ public class InputPwdDlg extends Dialog {
     @Override 
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
         if (keyCode == KeyEvent.KEYCODE_BACK) {  
-            // Interrupts the pending device command and key read before dismissing, so the
+            // Interrupts the pending device command and key read before ending the dialog, so the
             // runnable will not report another result.
             syscmd.InterruptCmd();
             Ped.getInstance().PedCancleReadKey();
             myHandler.removeCallbacks(mRunnable);
-            setDialogResult(60001);
-            dismiss();
+            endDialog(60001);
             
             // Returns false even though the key was handled, after reporting 60001.
             return false;   

@@ -177,7 +177,8 @@ public class TPInputPwdDlg extends Dialog{
 	
 	public boolean onKeyDown(int key, KeyEvent mEvent) {
 		if(key==KeyEvent.KEYCODE_BACK) {
-			myHandler.removeCallbacks(mRunnable);
+			ped.PedCancleReadKey();
+			endDialog(60001);
 			return false;
 		}
 		return super.onKeyDown(key, mEvent);
@@ -478,19 +479,19 @@ public class TPInputPwdDlg extends Dialog{
 	  	 			top = r.top;
 	  	 			
 	  	 			if(left == 0)
-	  	 				point.append("00");
+	  	 				point.append("0000");
 	  	 			else 
 	  	 				point.append(decToHex(left));
 	  	 			if(top == 0)
-	  	 				point.append("00");
+	  	 				point.append("0000");
 	  	 			else 
 	  	 				point.append(decToHex(top));
 	  	 			if(right == 0)
-	  	 				point.append("00");
+	  	 				point.append("0000");
 	  	 			else 
 	  	 				point.append(decToHex(right));
 	  	 			if(bottom == 0)
-	  	 				point.append("00");
+	  	 				point.append("0000");
 	  	 			else 
 	  	 				point.append(decToHex(bottom));
 	  	 		}
@@ -620,19 +621,19 @@ public class TPInputPwdDlg extends Dialog{
 					bottom = location[1] + h;
 					
 					if(left == 0)
-						s.append("00");
+						s.append("0000");
 					else 
 						s.append(decToHex(left));
 					if(top == 0)	
-						s.append("00");
+						s.append("0000");
 					else 
 						s.append(decToHex(top));
 					if(right == 0)
-						s.append("00");
+						s.append("0000");
 					else 
 						s.append(decToHex(right));
 					if(bottom == 0)
-						s.append("00");
+						s.append("0000");
 					else 
 						s.append(decToHex(bottom));
 				}

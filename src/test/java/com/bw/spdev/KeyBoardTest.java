@@ -52,6 +52,10 @@ public class KeyBoardTest {
         byte[] blk = new byte[9];
         assertEquals(60000, kb.EnterPwd(act, blk, null));
         assertEquals("042580FFFFFFFFFF", PedPinTest.clear(PedPinTest.TPK, blk, 1, PedPinTest.PAN_FIELD));
+        assertEquals(0, ped.PedGetPinBlkInit(1, "4", PedPinTest.PAN, null, 0, 20000));
+        PedPinTest.back();
+        PedPinTest.within(10000);
+        assertEquals(60001, kb.EnterPwd(act, blk, null));
     }
 
     /** EnterPwd(EditText) on a worker while the main looper runs, as an app calls it. */

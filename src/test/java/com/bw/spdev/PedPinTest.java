@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.bw.help.appfun.BCDHelper;
@@ -63,6 +67,29 @@ public class PedPinTest {
         });
     }
 
+    /** The BACK key pressed once a PIN dialog shows and has focus. */
+    static void back() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                if (d == null || !d.isShowing() || !d.getWindow().getDecorView().hasWindowFocus()) {
+                    new Handler(Looper.getMainLooper()).postDelayed(this, 20);
+                } else {
+                    d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                }
+            }
+        });
+    }
+
+    /** Fails the PIN call in progress on the main thread if it has not returned within ms. */
+    static void within(int ms) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                throw new AssertionError("the PIN call did not return");
+            }
+        }, ms);
+    }
+
     static void start(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
@@ -109,6 +136,19 @@ public class PedPinTest {
     }
 
     @Test
+    public void fullWidthPadHasKeysAtTheEdge() throws Exception {
+        loadTpk();
+        Ped.PwDlgPara para = new Ped.PwDlgPara();
+        para.dlgWidth = act.getResources().getDisplayMetrics().widthPixels;
+        para.dlgBakGroundResId = android.R.color.white;
+        touches("1", "2", "3", "4", "确定");
+        within(15000);
+        byte[] out = new byte[9];
+        assertEquals(60000, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 20000, para, out));
+        assertEquals("041234FFFFFFFFFF", clear(TPK, out, 1, PAN_FIELD));
+    }
+
+    @Test
     public void onlinePinDialogCancelTimeoutAndNoKey() {
         byte[] out = new byte[9];
         assertEquals(-1, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 20000, null, out));
@@ -119,6 +159,9 @@ public class PedPinTest {
         assertArrayEquals(status(-1012), ped.PedGetPinStatus());
         assertEquals(60002, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 300, null, out));
         assertArrayEquals(status(-305), ped.PedGetPinStatus());
+        back();
+        within(10000);
+        assertEquals(60001, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 20000, null, out));
     }
 
     @Test
