@@ -1,5 +1,6 @@
 // Stand-in for the native contact card reader behind IccReader: four slots (0 the user card,
-// 1-3 SAMs), each holding a card the host's part inserts with an ATR and named applications.
+// 1-3 SAMs), each holding a card the host's part inserts with an ATR and named applications; a
+// name is taken as ISO-8859-1, one char a byte, so it can be any AID ("\u00A0\0\0\0\u0003\u0010\u0010").
 // A powered card answers SELECT by name (FCI + 9000, else 6A82), GET CHALLENGE (random bytes +
 // 9000), GET RESPONSE, and 6D00 to anything else; with GetResponseEnable(0) a SELECT gives 61xx
 // as a T=0 card does and its FCI waits for GET RESPONSE. Errors use the codes listed at
@@ -41,7 +42,7 @@ public class IccReaderShadow {
     static int apduTimeOut;
     static boolean stopped;
 
-    /** Host's part: a card (its ATR, applications named in ASCII) goes into a slot. */
+    /** Host's part: a card (its ATR, applications named in ISO-8859-1) goes into a slot. */
     public static void insert(int slot, byte[] atr, String... appNames) {
         cards[slot] = card(atr, appNames);
     }
@@ -65,7 +66,7 @@ public class IccReaderShadow {
         c.atr = atr;
         c.apps = new byte[appNames.length][];
         for (int i = 0; i < appNames.length; i++) {
-            c.apps[i] = appNames[i].getBytes(StandardCharsets.US_ASCII);
+            c.apps[i] = appNames[i].getBytes(StandardCharsets.ISO_8859_1);
         }
         return c;
     }

@@ -1,7 +1,8 @@
 // Stand-in for the native contactless reader behind PiccReader: one card at a time in the field,
 // put there by the host's part: a CPU card (type, channel, serial number, info, applications that
-// answer APDUs as IccReaderShadow's cards do), an M1 card (16 sectors of 4 blocks of 16 bytes,
-// key A and key B in each sector's last block) or an ID card (APDUs framed by SID_Transceive).
+// answer APDUs as IccReaderShadow's cards do, named in ISO-8859-1 as there, so any AID), an M1
+// card (16 sectors of 4 blocks of 16 bytes, key A and key B in each sector's last block) or an ID
+// card (APDUs framed by SID_Transceive).
 // Detect mode 0 finds CPU and M1 cards, mode 1 the ID card. Errors as in IccReaderShadow.
 package stubs;
 

@@ -3,7 +3,8 @@
 // line space, char space and alignment of the moment; printing moves the buffer onto the paper,
 // one line of text per printed line and "[bmp NAME WxH at X,Y]" per bitmap (size read from the
 // BMP header), text indented by its x in character cells. Glyphs are drawn with java.awt from the
-// font file set under /system/fonts, else the machine's monospaced font.
+// font file set under /system/fonts, else the machine's monospaced font. A print goes to the SP
+// and so fails, paper untouched, unless the SpDev link works (SpDevShadow.linkError).
 // Host's part: paper() is what came out so far, setPaperOut(true) takes the paper out,
 // pushedParams() is the heat point, printer para and step last pushed to the printer.
 package stubs;
@@ -537,6 +538,10 @@ public class PrinterShadow {
 
     /** Moves the buffer onto the paper, top to bottom, and clears it. */
     private static int print() {
+        int err = SpDevShadow.linkError();
+        if (err != 0) {
+            return fail(err);
+        }
         if (paperOut) {
             return fail(ERR_NO_PAPER);
         }

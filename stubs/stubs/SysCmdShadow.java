@@ -1,10 +1,11 @@
 // Stand-in for the native part of SysCmd: the secure processor (SP) behind the SpDev link and the
 // library's own link settings. The SP answers only over a working link (SpDevShadow.linkError):
 // its version text, its rate, a clock that keeps the time set, four LEDs and a beeper, TLV
-// parameters (touch panel id / INT line, RF registers, version) with one reply kept for
-// SysGetParaResultFunc, security activation over four cover switches, unlock, self check, and a
-// tty with a loopback plug. Local parts: last error number and its text, wait times, interrupt,
-// debug output type, current device. A failing call sets the last error number.
+// parameters (touch panel id / INT line, RF registers, version; the other documented requests are
+// taken with no reply) with one reply kept for SysGetParaResultFunc, security activation over four
+// cover switches, unlock, self check, and a tty with a loopback plug. Local parts: last error
+// number and its text, wait times, interrupt, debug output type, current device. A failing call
+// sets the last error number.
 package stubs;
 
 import com.bw.help.appfun.BCDHelper;
@@ -164,18 +165,31 @@ public class SysCmdShadow {
     /**
      * Tag, length, value. 0x88 holds touch panel requests: 0x21 I2C write (its first byte is the
      * register), 0x22 read n bytes (reply 0x22 n data), 0x23 INT line (reply 0x23 1 level). 0x83
-     * holds 0x3d / 0x3e (reader A / B) 02 register value. 0x87 00 asks for the version.
+     * holds 0x3d / 0x3e (reader A / B) 02 register value. 0x87 00 asks for the version. The other
+     * requests that SysCmd.SysSetParaFunction documents (35 00, 3D 00, A0 00, A1 00, B4 00 31
+     * 01..08) are taken and answer 0 with no reply kept: the factory tests behind them are not
+     * rebuilt here.
      */
     @Implementation
     protected static synchronized int SysSetPara(byte[] paraTlv, int paralen) {
-        if (paraTlv == null || paralen < 2 || paralen > paraTlv.length
-                || (paraTlv[1] & 0xff) != paralen - 2) {
+        if (paraTlv == null || paralen < 2 || paralen > paraTlv.length) {
+            return fail(-657);
+        }
+        int tag = paraTlv[0] & 0xff;
+        boolean documented = paralen == 2 && paraTlv[1] == 0
+                && (tag == 0x35 || tag == 0x3d || tag == 0xa0 || tag == 0xa1)
+                || paralen == 4 && tag == 0xb4 && paraTlv[1] == 0 && paraTlv[2] == 0x31
+                && paraTlv[3] >= 1 && paraTlv[3] <= 8;
+        if (!documented && (paraTlv[1] & 0xff) != paralen - 2) {
             return fail(-657);
         }
         if (linkDown()) {
             return -1;
         }
-        int tag = paraTlv[0] & 0xff;
+        if (documented) {
+            paraReply = null;
+            return 0;
+        }
         if (tag == 0x87 && paralen == 2) {
             byte[] v = version();
             paraReply = new byte[v.length + 2];

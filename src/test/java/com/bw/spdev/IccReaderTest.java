@@ -19,7 +19,7 @@ public class IccReaderTest {
 
     @Test
     public void insertedCardAnswersSelectAndChallenge() {
-        IccReaderShadow.insert(1, ATR, "VISA.CREDIT");
+        IccReaderShadow.insert(1, ATR, "VISA.CREDIT", "\u00A0\0\0\0\u0003\u0010\u0010");
         assertEquals(0, icc.SelectSlotByParamter(257, new byte[] {1, 1, 5}, 3)); // slot 1
         assertEquals(0, icc.Detect());
         icc.SetApduTimeOut(5);
@@ -28,6 +28,9 @@ public class IccReaderTest {
         assertArrayEquals(ATR, Arrays.copyOf(out, 4));
         assertEquals(0x9000, icc.Select(1, 1, VISA, 11, out));
         assertEquals("VISA.CREDIT", new String(out, 4, out[3]));
+        byte[] aid = {(byte) 0xA0, 0, 0, 0, 3, 0x10, 0x10};
+        assertEquals(0x9000, icc.Select(1, 1, aid, 7, out));
+        assertArrayEquals(aid, Arrays.copyOfRange(out, 4, 4 + out[3]));
         byte[] c1 = new byte[8], c2 = new byte[8];
         assertEquals(0x9000, icc.GetChallenge((byte) 8, c1));
         assertEquals(0x9000, icc.GetChallenge((byte) 8, c2));

@@ -229,15 +229,20 @@ public class PrinterTest {
         SystemProperties.set("persist.print.com.baund.switch", "true");
         p.Init(cb, ctx, 230400);
         assertTrue(SpDev.isOpened);
+        sp.SpDevRefresh(230400); // the host end at the rate asked for: the SP must run at it too
         p.PrintString("fast\n");
         assertEquals(0, next());
         assertEquals(0, p.PrinterRelease());
         assertFalse(SpDev.isOpened);
         assertEquals(115200, sp.GetSpDevDefaultBaund());
         sp.SpDevCreate();
+        assertNotNull(SysCmd.getInstance().SysGetSpVersion()); // the SP is back at 115200
         p.Init(cb, ctx, 230400);
         p.PrinterRelease();
         assertTrue(SpDev.isOpened);
+        sp.SpDevRelease();
+        p.PrintString("lost\n");
+        assertEquals(-40005, next());
         assertTrue(codes.isEmpty());
         assertEquals(asList("fast"), PrinterShadow.paper());
     }

@@ -37,6 +37,7 @@ public class SysCmdTest {
         assertTrue(n > 0 && text.startsWith(new String(v, 0, n, java.nio.charset.StandardCharsets.ISO_8859_1)));
         assertEquals(1, sys.SysGetCurrentDev());
         assertEquals(0, sys.SysSetParaFunction(new byte[] {(byte) 0x87, 0}, 2));
+        assertEquals(0, sys.SysSetParaFunction(new byte[] {(byte) 0xB4, 0, 0x31, 5}, 4));
         // persist.sp.log.flag 0xffff turns logging on at the next version query
         SystemProperties.set("persist.sp.log.flag", "65535");
         sys.SysGetSpVersion(v);
