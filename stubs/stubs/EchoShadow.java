@@ -16,9 +16,8 @@ public class EchoShadow {
         if (bufIn == null || bufInLen <= 0 || bufInLen > bufIn.length) {
             return SysCmdShadow.fail(-1);
         }
-        int err = SpDevShadow.linkError();
-        if (err != 0) {
-            return SysCmdShadow.fail(err);
+        if (SysCmdShadow.linkDown()) {
+            return -1;
         }
         return bufInLen;
     }

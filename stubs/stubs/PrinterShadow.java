@@ -538,9 +538,8 @@ public class PrinterShadow {
 
     /** Moves the buffer onto the paper, top to bottom, and clears it. */
     private static int print() {
-        int err = SpDevShadow.linkError();
-        if (err != 0) {
-            return fail(err);
+        if (SysCmdShadow.linkDown()) {
+            return -1;
         }
         if (paperOut) {
             return fail(ERR_NO_PAPER);

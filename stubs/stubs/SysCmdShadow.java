@@ -103,8 +103,8 @@ public class SysCmdShadow {
         return errNo;
     }
 
-    /** Fails the call unless the SP can be reached. */
-    private static boolean linkDown() {
+    /** Fails the call unless the SP can be reached; the other SP stand-ins ask here too. */
+    static boolean linkDown() {
         int err = SpDevShadow.linkError();
         if (err != 0) {
             lastErrNo = err;

@@ -175,7 +175,6 @@ public class InputPwdDlg extends Dialog {
             // runnable will not report another result.
             syscmd.InterruptCmd();
             Ped.getInstance().PedCancleReadKey();
-            myHandler.removeCallbacks(mRunnable);
             endDialog(60001);
             
             // Returns false even though the key was handled, after reporting 60001.
