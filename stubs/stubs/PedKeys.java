@@ -17,7 +17,7 @@
 //   current KSN with the PIN (KeyVarType 0), MAC (1) or data (2) variant; nothing steps the
 //   counter but DukptIncreaseKsn (skipping counters with more than ten 1 bits).
 //   DukptDes: IvLen 0 ECB, 8 CBC. GetMacDukpt: MAC modes as GetMac, MAC variant.
-// - RSA: WriteRsaKey keeps modulus (modlen & 0xFF bytes) and exponent; RsaRecover gives
+// - RSA: WriteRsaKey keeps modulus (modlen bytes) and exponent; RsaRecover gives
 //   data^exp mod modulus, as long as the modulus.
 // A failing call returns -1 and reports one of the ERR_ numbers below; a good one reports 0.
 package stubs;
@@ -302,8 +302,7 @@ public class PedKeys {
     }
 
     public static int PedWriteRsaKey(byte keyindex, int modlen, byte[] mod, int explen, byte[] exp, byte iccrandomlen, byte[] iccrandom, byte[] IccRespOut) {
-        modlen &= 0xFF;
-        if (modlen == 0 || explen <= 0 || bad(mod, modlen) || bad(exp, explen)) return fail(ERR_PARAM);
+        if (modlen <= 0 || explen <= 0 || bad(mod, modlen) || bad(exp, explen)) return fail(ERR_PARAM);
         BigInteger n = new BigInteger(1, Arrays.copyOf(mod, modlen));
         if (n.signum() == 0) return fail(ERR_PARAM);
         rsaKeys.put(keyindex & 0xFF, new BigInteger[] {n, new BigInteger(1, Arrays.copyOf(exp, explen)), BigInteger.valueOf(modlen)});

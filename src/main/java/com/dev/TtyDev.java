@@ -57,7 +57,7 @@ public class TtyDev {
     }
 
     public boolean isOpened() {
-        if (mCom != null)
+        if (mCom != null && mCom.isOpen())
             return true;
         return false;
     }

@@ -19,8 +19,10 @@ public class TtyDevTest {
         // the rate is taken at the next open
         tty.ttyInit(0, 8, 0, 1, false);
         assertEquals(-1, tty.ttyOpen(TtyDev.O_RDWR));
+        assertFalse(tty.isOpened());
         tty.ttyInit(9600, 8, 0, 1, 0, 0);
         assertTrue(tty.ttyOpen(TtyDev.O_RDWR) > 0);
+        assertTrue(tty.isOpened());
         assertEquals(3, tty.ttyWrite(new byte[] {9, 1, 2, 3}, 1, 3));
         byte[] rcv = new byte[6];
         assertEquals(3, tty.ttyRead(rcv, 2, 4));

@@ -170,9 +170,9 @@ public class Ped
 		            ret = dlg.showDialog();	        	
 	    } else {
 	    	byte[] b = new byte[64];
-	    	// The touch path passes the raw PAN to PedGetOnlinePinBlkInit_TP, which repeats the
-	    	// same PAN packing. The 64-byte array is passed through as its keys buffer.
-	    	ret = PedGetOnlinePinBlkInit_TP(KeyIdx, ExpPinLenIn, pan, null,Mode, TimeoutMs,b);
+	    	// The touch path passes the raw PAN and fmtdata to PedGetOnlinePinBlkInit_TP, which
+	    	// repeats the same packing. The 64-byte array is passed through as its keys buffer.
+	    	ret = PedGetOnlinePinBlkInit_TP(KeyIdx, ExpPinLenIn, pan, fmtdata,Mode, TimeoutMs,b);
 	   
 	    	if (ret == -1) {
 	        	idx = syscmd.GetLastErrNo();
@@ -418,7 +418,7 @@ public class Ped
      	  int ret=0;
 	      bAdminKey = false;
       	  
-	      ret = PedVerifyCipherPin((byte)IccSlot, ExpPinLenIn, (byte)modlen, mod, (byte)explen, exp, (byte)iccrandomlen, iccrandom, IccRespOut, (byte)Mode, TimeoutMs);
+	      ret = PedVerifyCipherPin((byte)IccSlot, ExpPinLenIn, modlen, mod, (byte)explen, exp, (byte)iccrandomlen, iccrandom, IccRespOut, (byte)Mode, TimeoutMs);
 		  if (ret == -1) {
 	        	int idx = syscmd.GetLastErrNo();
 	        	Util.pinstatus[0]= (byte)(idx >>8);
@@ -450,7 +450,7 @@ public class Ped
 	public int VerifyCipherPin(Activity mContext,EditText pinText,int IccSlot,String ExpPinLenIn,int modlen,byte[] mod,int explen, byte[] exp,int iccrandomlen,byte[] iccrandom, int Mode, long TimeoutMs, byte[] IccRespOut) {
      	  int ret=0;
 	      bAdminKey = false;
-	      ret = PedVerifyCipherPin((byte)IccSlot, ExpPinLenIn, (byte)modlen, mod, (byte)explen, exp, (byte)iccrandomlen, iccrandom, IccRespOut, (byte)Mode, TimeoutMs);
+	      ret = PedVerifyCipherPin((byte)IccSlot, ExpPinLenIn, modlen, mod, (byte)explen, exp, (byte)iccrandomlen, iccrandom, IccRespOut, (byte)Mode, TimeoutMs);
 		  if (ret == -1) {
 	        	int idx = syscmd.GetLastErrNo();
 	        	Util.pinstatus[0]= (byte)(idx >>8);
@@ -476,8 +476,8 @@ public class Ped
 	    return PedSetKeyTag(keytaglen, KeyTagIn);
 	}
 	public int WriteRsaKey(int RSAKeyIndex, int modlen, byte[] mod, int explen,byte[] exp,int iccrandomlen,byte[] iccrandom,byte[] IccRespOut) {
-	    // modlen and iccrandomlen are cast to byte, but explen is passed as an int.
-	    return PedWriteRsaKey((byte)RSAKeyIndex, (byte)modlen, mod, explen, exp, (byte)iccrandomlen, iccrandom, IccRespOut);
+	    // iccrandomlen is cast to byte; modlen and explen are passed as ints.
+	    return PedWriteRsaKey((byte)RSAKeyIndex, modlen, mod, explen, exp, (byte)iccrandomlen, iccrandom, IccRespOut);
 	}
 	public int RsaRecover(int RSAKeyIndex, int pucDataInLen, byte[] pucDataIn, byte[] pucDataOut) {	
 	    return PedRsaRecover((byte)RSAKeyIndex, pucDataInLen, pucDataIn, pucDataOut);
@@ -710,7 +710,7 @@ public class Ped
     	  int ret =0;
 	      bAdminKey = false;
 	   
-	      ret = PedVerifyCipherPin((byte)IccSlot, ExpPinLenIn, (byte)modlen, mod, (byte)explen, exp, (byte)iccrandomlen, iccrandom, null, (byte)Mode, TimeoutMs);
+	      ret = PedVerifyCipherPin((byte)IccSlot, ExpPinLenIn, modlen, mod, (byte)explen, exp, (byte)iccrandomlen, iccrandom, null, (byte)Mode, TimeoutMs);
 		  if (ret == -1) {
 	        	int idx = syscmd.GetLastErrNo();
 	        	Util.pinstatus[0]= (byte)(idx >>8);
@@ -804,7 +804,7 @@ public class Ped
 	 
 	/**
 	 * Polls GetPin every 150 ms until a final result arrives. Each key press posts what=2 to the
-	 * main looper, which redraws pwdTetx as one '*' per entered key, using the count in pRead[0].
+	 * main looper with the count in pRead[0], which redraws pwdTetx as one '*' per entered key.
 	 * Returns 60000 for success, 60001 for cancel, 60002 for timeout, -1 for an error, or a
 	 * decoded negative status.
 	 */
@@ -818,7 +818,7 @@ public class Ped
 				switch(msg.what) {
 				 case 2://press key
 					 String info = "";
-					 while(pRead[0]--!=0)  info = info+ "*";
+					 while(msg.arg1--!=0)  info = info+ "*";
 					 editPwd.setText(info);
 				   default: 
 					 break;
@@ -844,7 +844,7 @@ public class Ped
 					    Util.pinstatus[1]= (byte)(idx >>0);		    
 					    return ret;	    		
 			    	  case 1:        // 密码键盘应用处理中
-			    		  mHandler.sendEmptyMessage(2);
+			    		  mHandler.sendMessage(mHandler.obtainMessage(2, pRead[0], 0));
 			    		  continue;
 			    	  case 2:        // 密码键盘应用处理OK
 			    		  // Result 2: pRead already holds the length byte followed by the block,
@@ -1085,7 +1085,7 @@ public class Ped
 	public int PedVerifyCipherPinInit_TP(int IccSlot,String ExpPinLenIn,int modlen,byte[] mod,int explen, byte[] exp,int iccrandomlen,byte[] iccrandom, int Mode, long TimeoutMs,byte[] keys) {
      	  int ret=0;
 	      bAdminKey = false;
-	      ret = PedVerifyCipherPinTP((byte)IccSlot, ExpPinLenIn, (byte)modlen, mod, (byte)explen, exp, (byte)iccrandomlen, iccrandom, null, (byte)Mode, TimeoutMs,keys);
+	      ret = PedVerifyCipherPinTP((byte)IccSlot, ExpPinLenIn, modlen, mod, (byte)explen, exp, (byte)iccrandomlen, iccrandom, null, (byte)Mode, TimeoutMs,keys);
 		  if (ret == -1) {
 	        	int idx = syscmd.GetLastErrNo();
 	        	Util.pinstatus[0]= (byte)(idx >>8);

@@ -55,10 +55,9 @@ public class Printer {
 
 		// Clears any error left by earlier Add calls so the new job can queue data again.
 		mPrtHasErr = false;
-		// A print still flagged as running blocks re-initialisation. At this point the callback
-		// still belongs to the previous Init; on a first Init it is null.
+		// A print still flagged as running blocks re-initialisation; the caller's callback is told.
 		if (GetPrintingStat()) {
-			callback.onPrinterPrint(-60015);
+			outerHandler.onPrinterPrint(-60015);
 			return;
 		}
 		
@@ -164,7 +163,7 @@ public class Printer {
 		if(DebugFlag.isDebug)Log.e("Printer", "Init()" );
 		mPrtHasErr = false;
 		if (GetPrintingStat()) {
-			callback.onPrinterPrint(-60015);
+			outerHandler.onPrinterPrint(-60015);
 			return;
 		}
 		
@@ -631,7 +630,7 @@ public class Printer {
 	private static native int PrintDataFun(String data);
 	static int DoPrintData(String Data) {
 		SetPrintingStat(true);
-		int ret = 0;
+		int ret = -1;
 		try {
 			ret = PrintDataFun(Data);
 		}catch (Exception ex) {
@@ -644,7 +643,7 @@ public class Printer {
 	private static native int PrintBmpFun(String bmppath, int x, int y);
 	static int DoPrintBmp(String bmppath, int x, int y) {
 		SetPrintingStat(true);
-		int ret = 0;
+		int ret = -1;
 		try {
 			ret = PrintBmpFun(bmppath, x, y);
 		}catch (Exception ex) {

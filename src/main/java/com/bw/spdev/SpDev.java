@@ -167,24 +167,25 @@ public class SpDev {
 
 	/**
 	 * Opens at the current default rate first; only when the rate differs and the open worked does
-	 * it set the kernel rate and reopen. With 115200 default and 230400 requested,
-	 * mDevDefaultBaund becomes 230400 before the kernel call, so it changes even if that call
-	 * fails.
+	 * it set the kernel rate and reopen. mDevDefaultBaund takes the new rate only once the kernel
+	 * call worked; if it fails, the port is closed again.
 	 */
 	private int SpDevSwitchBaundTo(String portStr, int baund) {
 		int ret = -1;
 		ret = SpDevOpen(portStr, mDevDefaultBaund);// open special sp with
 													// default baund
 		if ((baund != mDevDefaultBaund) && (ret == 0)) {
-			mDevDefaultBaund = baund;
 			ret = SysCmd.getInstance().SysSetSpBaund(baund);// set
 															// special
 															// baund to
 															// kernel
 			if (ret == 0) {
+				mDevDefaultBaund = baund;
 				// Gives the kernel 20 ms to take the new rate before the port is reopened.
 				Util.sleep_ms(20);
 				ret = SpDevRefresh(baund);// re-open new sp
+			} else {
+				SpDevClose();
 			}
 		}
 		return ret;

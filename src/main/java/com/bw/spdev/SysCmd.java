@@ -447,7 +447,7 @@ public class SysCmd {
 		if(0 == SysSetPara(cmd, ipos)){
 			if (DebugFlag.isDebug) Log.d("", "GetParaResultFunc...");
 			if(0 == GetParaResultFunc( rsp, 32)){
-				if(tpid.length < rsp[1] && rsp[0] != (byte)0x22) return -1;
+				if(tpid.length < rsp[1] || rsp[1] < 0 || rsp[0] != (byte)0x22) return -1;
 				// The reply layout is rsp[0] = tag, rsp[1] = data length, data from rsp[2]. At
 				// most 32 bytes are read.
 				System.arraycopy(rsp, 2, tpid, 0, (int)rsp[1]);
@@ -471,7 +471,7 @@ public class SysCmd {
 		cmd[4] = 0;;
 		if(0 == SysSetPara(cmd, 5)){
 			if(0 == GetParaResultFunc( rsp, 32)){
-				if(INT.length < rsp[1] && rsp[0] != (byte)0x23) return -1;
+				if(INT.length < rsp[1] || rsp[1] < 0 || rsp[0] != (byte)0x23) return -1;
 				System.arraycopy(rsp, 2, INT, 0, (int)rsp[1]);
 				if (DebugFlag.isDebug) Log.d("GetParaResultFunc","rsp="+BCDHelper.hex2DebugHexString(rsp, 2+rsp[1]));
 				if (DebugFlag.isDebug) Log.d("GetParaResultFunc","INT="+BCDHelper.hex2DebugHexString(INT, rsp[1]));

@@ -224,8 +224,7 @@ public class TPInputPwdDlg extends Dialog{
 				endDialog(errcode);
 				return;
 			case 2:
-				Log.e(null,"pRead:"+pRead[0]+" " + pRead[1]+" " + pRead[2]+" " + pRead[3]+" " + pRead[4]+" "+
-						pRead[5]+" "+pRead[6]+" " + pRead[7]+" " + pRead[8]+" " + pRead[9]+" ");
+				Log.e(null,"pRead:"+pRead[0]);
 			
 				System.arraycopy(pRead, 0, Util.pinblk, 0,pRead[0]+ 1);
 				endDialog(60000);
@@ -334,7 +333,11 @@ public class TPInputPwdDlg extends Dialog{
 	
 	public void endDialog(int result) {
 		if(DebugFlag.isDebug) Log.d(TAG, "End Dialog , return "+result);
-		myHandler.removeCallbacks(mRunnable);
+		if(myHandler!=null) myHandler.removeCallbacks(mRunnable);
+		WaitSendKeyLayoutMsgTimeoutHandler.removeCallbacks(WaitActionTimeout);
+		try {
+			mContext.unregisterReceiver(mRecvForKeyBoardLayout);
+		} catch(IllegalArgumentException e) {} // not waiting for the key coordinates
 	    dismiss();
 	    setDialogResult(result);
 	    //Send empty message to unlock Thread.
@@ -441,6 +444,7 @@ public class TPInputPwdDlg extends Dialog{
 		    case 1: 		//timeout in waiting specified message
 		    	if(myHandler!=null && mRunnable!=null) myHandler.removeCallbacks(mRunnable);
 		    	WaitSendKeyLayoutMsgTimeoutHandler.removeCallbacks(WaitActionTimeout);
+		    	mContext.unregisterReceiver(mRecvForKeyBoardLayout);
 		    	if(DebugFlag.isDebug)Log.d(TAG,"WaitSendKeyLayoutMsgTimeout, TO RETRY!");
 		    	
 		    	init();
@@ -571,7 +575,7 @@ public class TPInputPwdDlg extends Dialog{
 							passwrod.delete(0, passwrod.length());
 						}
 						mTextView.setText("");
-						popupWindow.dismiss();
+						if(popupWindow!=null) popupWindow.dismiss();
 						isSendLocation = false;
 					}
 				});

@@ -72,7 +72,7 @@ class WorkThread extends Thread {
 		ret = Printer.DoPrintBmp(bmpPath, x, y);
 		if (ret != 0) {
 			ret = syscmd.GetLastErrNo();
-			// If GetLastErrNo reports 0, the failed print is still reported as 0.
+			// If GetLastErrNo reports 0, the failed print is reported as -40005.
 			if (ret != 0) {
 				ret = syscmd.GetLastErrNo();
 				if (ret == -601) {
@@ -82,6 +82,8 @@ class WorkThread extends Thread {
 				} else {
 					ret = -40005;
 				}
+			} else {
+				ret = -40005;
 			}
 		}
 		callback.onPrinterPrint(ret);

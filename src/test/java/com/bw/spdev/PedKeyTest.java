@@ -118,7 +118,7 @@ public class PedKeyTest {
         assertArrayEquals(h("0041"), back);
         assertEquals(-1, ped.RsaRecover(1, 2, h("0CA1"), out));
         assertEquals(-1, ped.RsaRecover(3, 2, h("0041"), out));
-        // a 1024-bit modulus (its length goes through a byte): 2^3 = 8
+        // a 1024-bit modulus: 2^3 = 8
         byte[] n = new byte[128], x = new byte[128], y = new byte[128];
         Arrays.fill(n, (byte) 0xFF);
         x[127] = 2;

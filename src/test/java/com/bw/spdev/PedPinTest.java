@@ -2,12 +2,17 @@ package com.bw.spdev;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bw.help.appfun.BCDHelper;
@@ -18,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -67,16 +76,25 @@ public class PedPinTest {
         });
     }
 
-    /** The BACK key pressed once a PIN dialog shows and has focus. */
-    static void back() {
+    /** Runs action on the main thread once a PIN dialog shows and has focus. */
+    static void whenShown(final Runnable action) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 Dialog d = ShadowDialog.getLatestDialog();
                 if (d == null || !d.isShowing() || !d.getWindow().getDecorView().hasWindowFocus()) {
                     new Handler(Looper.getMainLooper()).postDelayed(this, 20);
                 } else {
-                    d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    action.run();
                 }
+            }
+        });
+    }
+
+    /** The BACK key pressed once a PIN dialog shows and has focus. */
+    static void back() {
+        whenShown(new Runnable() {
+            public void run() {
+                ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             }
         });
     }
@@ -133,6 +151,9 @@ public class PedPinTest {
         assertEquals(60000, ped.GetPinBlock(act, 1, "4,5,6", PAN, null, 0, 20000, null, out));
         assertEquals(8, out[0]);
         assertEquals("041234FFFFFFFFFF", clear(TPK, out, 1, PAN_FIELD));
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+            assertFalse(l.msg, l.msg.contains(out[1] + " " + out[2] + " " + out[3]));
+        }
     }
 
     @Test
@@ -161,6 +182,16 @@ public class PedPinTest {
         assertArrayEquals(status(-305), ped.PedGetPinStatus());
         back();
         within(10000);
+        assertEquals(60001, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 20000, null, out));
+        // the tap reaches the on-screen cancel key too
+        whenShown(new Runnable() {
+            public void run() {
+                ArrayList<View> found = new ArrayList<>();
+                ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "取消", View.FIND_VIEWS_WITH_TEXT);
+                found.get(0).performClick();
+                touches("取消");
+            }
+        });
         assertEquals(60001, ped.GetPinBlock(act, 1, "4", PAN, null, 0, 20000, null, out));
     }
 
@@ -276,6 +307,14 @@ public class PedPinTest {
         assertEquals(-1, ped.PedInPutManageKey(act, null, 0x83, 0));
         assertEquals(-1, ped.PedInPutManageKey(act, null, Ped.PED_TPK, 0));
         assertEquals(0, ped.PedAdminInitTP(Ped.KeyOfAdministrator_B_NEW));
+        // the unlock pad waits for the key coordinates; BACK ends the wait for good
+        back();
+        within(10000);
+        assertEquals(60001, ped.PedInPutManageKey(act, null, Ped.KeyOfUnLockTerminal, 0));
+        assertEquals("请输入解锁密码", title());
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(6));
+        Intent coordinates = new Intent("com.android.pcitest.keyboardlayoutcoordinate");
+        assertTrue(shadowOf(act.getApplication()).getReceiversForIntent(coordinates).isEmpty());
     }
 
     @Test

@@ -214,7 +214,12 @@ public class PrinterTest {
         Printer.SetPrintingStat(true);
         p.Print();
         assertEquals(-60015, next());
-        init(); // refused, told to the earlier callback
+        init(); // refused
+        assertEquals(-60015, next());
+        // the first Init of a process that finds the flag left set
+        new Printer().Init(cb, ctx);
+        assertEquals(-60015, next());
+        new Printer().Init(cb);
         assertEquals(-60015, next());
         Printer.SetPrintingStat(false);
         p.PrintString("x\n");

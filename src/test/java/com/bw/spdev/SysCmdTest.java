@@ -52,6 +52,9 @@ public class SysCmdTest {
         byte[] in = new byte[1];
         assertEquals(0, sys.TestReadTPINT(in));
         assertEquals(1, in[0]);
+        // a reply longer than the buffer is refused
+        assertEquals(-1, sys.TestReadTPID(new byte[1], 1, new byte[] {0x10}, 2, new byte[2]));
+        assertEquals(-1, sys.TestReadTPINT(new byte[0]));
     }
 
     @Test
