@@ -72,16 +72,10 @@ class WorkThread extends Thread {
 		ret = Printer.DoPrintBmp(bmpPath, x, y);
 		if (ret != 0) {
 			ret = syscmd.GetLastErrNo();
-			// If GetLastErrNo reports 0, the failed print is reported as -40005.
-			if (ret != 0) {
-				ret = syscmd.GetLastErrNo();
-				if (ret == -601) {
-					ret = -40002;
-				} else if (ret == -602) {
-					ret = -40003;
-				} else {
-					ret = -40005;
-				}
+			if (ret == -601) {
+				ret = -40002;
+			} else if (ret == -602) {
+				ret = -40003;
 			} else {
 				ret = -40005;
 			}
