@@ -12,9 +12,9 @@ public class MagCard
 
   private static native int MagCard_CheckMagCard();
 
-  private static native int MagCard_GetSingleStripInfo(int paramInt, byte[] paramArrayOfByte);
+  private static native int MagCard_GetSingleStripInfo(int bTerm, byte[] sResult);
 
-  private static native int MagCard_GetAllStripInfo(byte[] paramArrayOfByte);
+  private static native int MagCard_GetAllStripInfo(byte[] sResult);
 
   private static native int MagCard_Cancel();
 

@@ -13,35 +13,35 @@ public class PiccReader
 
   private static native int ClosePicc();
 
-  private static native int DetectPicc(byte paramByte);
+  private static native int DetectPicc(byte mode);
 
-  private static native int RemovePicc(byte paramByte1, byte paramByte2);
+  private static native int RemovePicc(byte key, byte state);
 
-  private static native int ApduTransmitPicc(byte[] paramArrayOfByte1, int paramInt, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3);
+  private static native int ApduTransmitPicc(byte[] pApduCmd, int ApduCmdLen, byte[] pApduRsp, byte[] ApduRspLen);
 
   private static native byte GetCardType();
 
   private static native byte GetCardChanle();
 
-  private static native int GetCardSN(byte[] paramArrayOfByte);
+  private static native int GetCardSN(byte[] SN);
 
-  private static native int GetCardInfo(byte[] paramArrayOfByte);
+  private static native int GetCardInfo(byte[] info);
 
-  private static native int M1_WriteBlk(int paramInt1, int paramInt2, byte[] paramArrayOfByte);
+  private static native int M1_WriteBlk(int bBlkNo, int iLenWriteBuf, byte[] pWriteBuf);
 
-  private static native int M1_ReadBlk(int paramInt, byte[] paramArrayOfByte);
+  private static native int M1_ReadBlk(int bBlkNo, byte[] pReadBuf);
 
-  private static native int M1_KeyAuth(int paramInt1, int paramInt2, int paramInt3, byte[] paramArrayOfByte1, int paramInt4, byte[] paramArrayOfByte2);
+  private static native int M1_KeyAuth(int bKeyType, int bBlkNo, int iKeyLen, byte[] pKey, int iPwdLen, byte[] pPwd);
 
-  private static native int M1_OperateBlk(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+  private static native int M1_OperateBlk(int bOperateType, int bBlkNo, int iMoney, int bDesBlkNo);
 
   private static native int PiccSidOpen();
 
   private static native boolean PiccSidIsCardIn();
 
-  private static native int PiccSidGetSnrNum(byte[] paramArrayOfByte);
+  private static native int PiccSidGetSnrNum(byte[] snr);
 
-  private static native int PiccSidTransceive(byte[] paramArrayOfByte1, int paramInt, byte[] paramArrayOfByte2);
+  private static native int PiccSidTransceive(byte[] cmd, int cmdlen, byte[] rsp);
 
   private static native int PiccSidClose();
 
