@@ -725,7 +725,7 @@ public class Ped
 	 * copies 3 bytes from Util.pinblk: a length byte of 2 and the two response bytes set by case
 	 * 134 or 135.
 	 */
-	public int VerifyPlainPin(Activity mContext,EditText pwdTetx,int IccSlot,String ExpPinLenIn, int Mode, long TimeoutMs, byte[] IccRespOut) {
+	public int VerifyPlainPin(Activity mContext,EditText pwdText,int IccSlot,String ExpPinLenIn, int Mode, long TimeoutMs, byte[] IccRespOut) {
 		int ret=0;	  
 		ret = PedVerifyPlainPin((byte)IccSlot, ExpPinLenIn, null, (byte)Mode, TimeoutMs);			
 		if (ret == -1) {
@@ -734,7 +734,7 @@ public class Ped
 		            Util.pinstatus[1]= (byte)(idx >>0);
 					return ret;
 		}
-		ret = ProcPedRet(mContext,pwdTetx);
+		ret = ProcPedRet(mContext,pwdText);
 		if (ret == 60000) {        // 密码键盘应用处理OK
 	    	System.arraycopy(Util.pinblk, 0, IccRespOut, 0, 3);
 	    } 
@@ -804,13 +804,13 @@ public class Ped
 	 
 	/**
 	 * Polls GetPin every 150 ms until a final result arrives. Each key press posts what=2 to the
-	 * main looper with the count in pRead[0], which redraws pwdTetx as one '*' per entered key.
+	 * main looper with the count in pRead[0], which redraws pwdText as one '*' per entered key.
 	 * Returns 60000 for success, 60001 for cancel, 60002 for timeout, -1 for an error, or a
 	 * decoded negative status.
 	 */
-	int ProcPedRet(Activity  mContext,EditText pwdTetx) {
+	int ProcPedRet(Activity  mContext,EditText pwdText) {
 		int ret = 0, i, status1;
-		editPwd = pwdTetx;		
+		editPwd = pwdText;		
 		mHandler = new Handler(mContext.getMainLooper()){
 
 			public void handleMessage(Message msg) {

@@ -557,7 +557,7 @@ public class Printer {
 		SetHeatPointFun(GetHeatPoint());
 		SetPrinterParaFun(GetPrinterPara());
 		SetStepFun(GetStep());
-		DebguPrinterParam();
+		DebugPrinterParam();
 
 		Message msg = new Message();
 		Bundle bd = new Bundle();
@@ -606,7 +606,7 @@ public class Printer {
 		SetHeatPointFun(GetHeatPoint());
 		SetPrinterParaFun(GetPrinterPara());
 		SetStepFun(GetStep());
-		DebguPrinterParam();
+		DebugPrinterParam();
 
 		Message msg = new Message();
 		Bundle bd = new Bundle();
@@ -685,7 +685,7 @@ public class Printer {
 		SetHeatPointFun(GetHeatPoint());
 		SetPrinterParaFun(GetPrinterPara());
 		SetStepFun(GetStep());
-		DebguPrinterParam();
+		DebugPrinterParam();
 
 		Message msg = new Message();
 		Bundle bd = new Bundle();
@@ -732,7 +732,7 @@ public class Printer {
 		SetHeatPointFun(GetHeatPoint());
 		SetPrinterParaFun(GetPrinterPara());
 		SetStepFun(GetStep());
-		DebguPrinterParam();
+		DebugPrinterParam();
 		
 		Message msg = new Message();
 		Bundle bd = new Bundle();
@@ -801,7 +801,7 @@ public class Printer {
 		return 0;
 	}
 
-	private void DebguPrinterParam() {
+	private void DebugPrinterParam() {
 	}
 
 	/**

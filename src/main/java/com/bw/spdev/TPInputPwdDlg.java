@@ -43,7 +43,7 @@ public class TPInputPwdDlg extends Dialog{
 	private static int btnCount = 12;//获取按键个数
 	
 	private Activity mContext;
-	private StringBuilder passwrod;//输入的密码
+	private StringBuilder password;//输入的密码
 	private PopupWindow popupWindow;
 	private boolean isSendLocation = false;
 	private boolean isStartPwd = true;
@@ -363,7 +363,7 @@ public class TPInputPwdDlg extends Dialog{
 	}
 	private void init() {
 		
-		passwrod = new StringBuilder();
+		password = new StringBuilder();
 	
 		map.put("30", "0");
 		map.put("31", "1");
@@ -570,9 +570,9 @@ public class TPInputPwdDlg extends Dialog{
 				figureBtns.get(e).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if(!passwrod.toString().equals(""))
+						if(!password.toString().equals(""))
 						{
-							passwrod.delete(0, passwrod.length());
+							password.delete(0, password.length());
 						}
 						mTextView.setText("");
 						if(popupWindow!=null) popupWindow.dismiss();
