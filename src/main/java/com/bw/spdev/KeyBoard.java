@@ -92,7 +92,7 @@ public class KeyBoard {
 	
     Runnable mRunnable = new Runnable () {
 		private byte pRead[] = new byte[128];
-		private Ped keyboard = Ped.getInstance();
+		private Ped ped = Ped.getInstance();
 		private SysCmd syscmd = SysCmd.getInstance();
 		private int itmp,status;
 		private String info = "";
@@ -101,7 +101,7 @@ public class KeyBoard {
 	    	// run() was posted more than once.
 	    	myHandler.removeCallbacks(mRunnable);
 	    	
-    		switch (keyboard.GetPin(pRead) ) {
+    		switch (ped.GetPin(pRead) ) {
     		case 1:
     	    	final boolean bAdminKey = Ped.bAdminKey;
 	    	    	// Only lengths from 0 to 0x5F are drawn. A negative signed byte would make the

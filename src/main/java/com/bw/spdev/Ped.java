@@ -169,10 +169,10 @@ public class Ped
 		           	InputPwdDlg dlg = new InputPwdDlg(mContext, enterpwd, "", mPara);	
 		            ret = dlg.showDialog();	        	
 	    } else {
-	    	byte[] b = new byte[64];
+	    	byte[] keys = new byte[64];
 	    	// The touch path passes the raw PAN and fmtdata to PedGetOnlinePinBlkInit_TP, which
-	    	// repeats the same packing. The 64-byte array is passed through as its keys buffer.
-	    	ret = PedGetOnlinePinBlkInit_TP(KeyIdx, ExpPinLenIn, pan, fmtdata,Mode, TimeoutMs,b);
+	    	// repeats the same packing. The 64-byte keys buffer is passed through.
+	    	ret = PedGetOnlinePinBlkInit_TP(KeyIdx, ExpPinLenIn, pan, fmtdata,Mode, TimeoutMs,keys);
 	   
 	    	if (ret == -1) {
 	        	idx = syscmd.GetLastErrNo();

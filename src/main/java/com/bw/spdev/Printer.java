@@ -206,21 +206,21 @@ public class Printer {
 		boolean isOpened = SpDev.isOpened;// open the device temporarily if needed
 		spdev.SpDevCreate();
 		byte[] name = new byte[512];
-		int i1 = 0;
+		int len = 0;
 		String sName = null;
 		
 		java.util.Arrays.fill(name, (byte)0);
-		i1 = GetPrinterNameFun(name);
+		len = GetPrinterNameFun(name);
 		if(!isOpened)spdev.SpDevRelease();
 
 		// Zero and -1 both mean no name. Any other count is taken as the number of UTF-8 bytes to
 		// decode, so it must not exceed the 512-byte buffer.
-		if(i1 == 0 || i1 == -1) {
+		if(len == 0 || len == -1) {
 			return null;
 		}
 
         try {
-            sName = new String(name, 0, i1, "utf8");
+            sName = new String(name, 0, len, "utf8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -319,10 +319,10 @@ public class Printer {
 	}
 
 	private static native int SetLineSpaceFun(int lineSpace);
-	public int SetLineSpace(int SetLineSpace) { 
-		if(SetLineSpace < 0) return -1;
+	public int SetLineSpace(int lineSpace) { 
+		if(lineSpace < 0) return -1;
 		
-		return SetLineSpaceFun(SetLineSpace);
+		return SetLineSpaceFun(lineSpace);
 	}
 	
 	private static native int SetPropertyFun(int property);

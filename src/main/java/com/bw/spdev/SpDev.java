@@ -53,11 +53,11 @@ public class SpDev {
 	 * Only 57600, 115200, 230400, 256000 and 1000000 are accepted; any other value is ignored and
 	 * the previous rate stays.
 	 */
-	public void SetSpDevDefaultBaund(int bound) {
-		if ((bound > 0)
-				&& (bound == 115200 || bound == 57600
-						|| bound == 230400 || bound == 256000 || bound == 1000000)) {
-			mDevDefaultBaund = bound;
+	public void SetSpDevDefaultBaund(int baund) {
+		if ((baund > 0)
+				&& (baund == 115200 || baund == 57600
+						|| baund == 230400 || baund == 256000 || baund == 1000000)) {
+			mDevDefaultBaund = baund;
 		}
 	}
 

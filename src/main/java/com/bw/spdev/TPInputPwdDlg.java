@@ -47,7 +47,7 @@ public class TPInputPwdDlg extends Dialog{
 	private PopupWindow popupWindow;
 	private boolean isSendLocation = false;
 	private boolean isStartPwd = true;
-	private ViewTreeObserver.OnGlobalLayoutListener victim;
+	private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 	private int dialogResult;
 	private final String ACTION_LAYOUTCOORDINATE = "com.android.pcitest.keyboardlayoutcoordinate";
 	private Handler mHandler;
@@ -414,13 +414,13 @@ public class TPInputPwdDlg extends Dialog{
 	/********************************************************************************************************************
 	 * 下载商户按键值
 	 */
-	private void sendKeyLayoutMsg(byte per[]) {
+	private void sendKeyLayoutMsg(byte keyLayout[]) {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_LAYOUTCOORDINATE);
 		mContext.registerReceiver(mRecvForKeyBoardLayout, intentFilter);
 		
 		String[] layoutvalue = new String[btnCount];
-		String str = BCDHelper.bcdToString(per, 0, per.length);
+		String str = BCDHelper.bcdToString(keyLayout, 0, keyLayout.length);
 		str = str.substring(4);
 		for(int i = 0; i < btnCount; i++) {
 			layoutvalue[i] = map.get(str.substring(0, 2));
@@ -550,9 +550,9 @@ public class TPInputPwdDlg extends Dialog{
 	 * 给解锁屏设置按键值
 	 */
 	
-	private void setkeyboard(byte per[])
+	private void setkeyboard(byte keyLayout[])
 	{
-		String str = BCDHelper.bcdToString(per, 0, per.length);
+		String str = BCDHelper.bcdToString(keyLayout, 0, keyLayout.length);
 		str = str.substring(4);
 		
 		for(int i=0;i<btnCount;i++)
@@ -596,10 +596,10 @@ public class TPInputPwdDlg extends Dialog{
 	private String decToHex(int dec)
 	{
 		short shortint = (short)dec;
-		byte[] len = new byte[2];
-		len[1] = (byte)(shortint&0xFF);
-		len[0] = (byte)(shortint>>>8);
-		return BCDHelper.bcdToString(len, 0, len.length);
+		byte[] bytes = new byte[2];
+		bytes[1] = (byte)(shortint&0xFF);
+		bytes[0] = (byte)(shortint>>>8);
+		return BCDHelper.bcdToString(bytes, 0, bytes.length);
 	}
 
 	@Override
