@@ -120,24 +120,24 @@ public class KeyBoard {
     		case 2:
     			// Case 2 copies a length-prefixed block, reports success and stops polling.
     			System.arraycopy(pRead, 0, Util.pinblk, 0, pRead[0]+1);
-    			keyinputRet = (int)0x0EA60;
+    			keyinputRet = 0x0EA60;
     			return;
     			
     		case 0xFFFFFFFB:
-    			keyinputRet = (int)0x000ea61;
+    			keyinputRet = 0x000ea61;
     			return;
     		case 0xFFFFFFFC:
-    			keyinputRet = (int)0x000ea62;
+    			keyinputRet = 0x000ea62;
     			return;
     		case 0xFFFFFFFF:
     			int errcode = syscmd.GetLastErrNo();
     			
     	    	// This one native error is treated as "keep polling": the break falls through to
     	    	// the 50 ms repost. Every other error ends polling.
-    	    	if (syscmd.GetLastErrNo() == (int)(0x0ffff159d))
+    	    	if (syscmd.GetLastErrNo() == 0x0ffff159d)
     	    	break;
     	    	
-    	    	keyinputRet = (int)(errcode);
+    	    	keyinputRet = errcode;
     	    	return;
     		case 0x83:
 		        System.arraycopy(pRead, 0, Util.pinstatus, 0, 2);
@@ -150,21 +150,21 @@ public class KeyBoard {
 		            if (pRead[2+1+ pRead[2]] != 0)
 		                System.arraycopy(pRead, 2+1+pRead[2], 
 		                		Util.pinblk, pRead[2]+1, pRead[2+1+pRead[2]]+1);
-		            keyinputRet = (int)0x000EA60; 
+		            keyinputRet = 0x000EA60; 
 		        }
 		        else
 		        {
 		            // Each status byte is read as unsigned by adding 256 when it is negative.
 		            if (pRead[0] < 0)
-		            	itmp = (int)pRead[0] + 256;
+		            	itmp = pRead[0] + 256;
 		            else
-		            	itmp = (int)pRead[0];
+		            	itmp = pRead[0];
 		            status = itmp;
 		            status = status << 8;    
 		            if (pRead[1] < 0)
-		            	itmp = (int)pRead[1] + 256;
+		            	itmp = pRead[1] + 256;
 		            else
-		            	itmp = (int)pRead[1];
+		            	itmp = pRead[1];
 		            status +=  itmp;
 		            // Status is hi*256+lo-0x10000, which is the two status bytes as a signed
 		            // 16-bit value sign-extended. For example, bytes 0xFE,0xCF give 0xFECF-0x10000
@@ -174,9 +174,9 @@ public class KeyBoard {
 		            // those bytes were already ruled out.
 		            if (status == 0xFFFF0000) status = 0x0;
 		            if (status == 0xFFFFFECF)
-		            	keyinputRet = (int)0x0ea62;
+		            	keyinputRet = 0x0ea62;
 		            else
-		   	        	keyinputRet = (int)status;
+		   	        	keyinputRet = status;
 		        }
 		        return;	
                 
@@ -186,20 +186,20 @@ public class KeyBoard {
 	            {
 	                Util.pinblk[0] = 2;
 	                System.arraycopy(pRead, 2, Util.pinblk, 1, 2);
-	                keyinputRet = (int)0x0EA60;
+	                keyinputRet = 0x0EA60;
 	            }
 	            else
 	            {
 	                if (pRead[0] < 0)
-	                	itmp = (int)pRead[0] + 256;
+	                	itmp = pRead[0] + 256;
 	                else
-	                	itmp = (int)pRead[0];
+	                	itmp = pRead[0];
 	                status = itmp;
 	                status = status << 8;    
 	                if (pRead[1] < 0)
-	                	itmp = (int)pRead[1] + 256;
+	                	itmp = pRead[1] + 256;
 	                else
-	                	itmp = (int)pRead[1];
+	                	itmp = pRead[1];
 	                status +=  itmp;
 	                status -= 0x10000;
 	                if (status == 0xFFFF0000) status = 0x0;
@@ -207,22 +207,22 @@ public class KeyBoard {
 	                // 0xEA63. Any unlisted status is passed through as is.
 	                switch (status)	{
 	                case 0xfffffc0a:
-	                	keyinputRet = (int)0x0ea63;
+	                	keyinputRet = 0x0ea63;
 	                	break;
 	                case 0xfffffec3:
-	                	keyinputRet = (int)0x0ea63;
+	                	keyinputRet = 0x0ea63;
 	                	break;
 	                case 0xfffffec4:
-	                	keyinputRet = (int)0x0ea63;
+	                	keyinputRet = 0x0ea63;
 	                	break;
 	                case 0xfffffc0c:
-	                	keyinputRet = (int)0x0ea61;
+	                	keyinputRet = 0x0ea61;
 	                	break;
 	                case 0xfffffecf:
-	                	keyinputRet = (int)0x0ea62;
+	                	keyinputRet = 0x0ea62;
 	                	break;
 	                default:
-		   	        	keyinputRet = (int)status;
+		   	        	keyinputRet = status;
 	                	break;
 	                }
 	                
@@ -236,24 +236,24 @@ public class KeyBoard {
 	                Util.pinblk[0] = 2;
 	                // A success here yields a fixed 2-byte result stored after a length byte of 2.
 	                System.arraycopy(pRead, 2, Util.pinblk, 1, 2);
-	                keyinputRet = (int)0x0EA60;
+	                keyinputRet = 0x0EA60;
 	            }
 	            else
 	            {
 	                if (pRead[0] < 0)
-	                	itmp = (int)pRead[0] + 256;
+	                	itmp = pRead[0] + 256;
 	                else
-	                	itmp = (int)pRead[0];
+	                	itmp = pRead[0];
 	                status = itmp;
 	                status = status << 8;    
 	                if (pRead[1] < 0)
-	                	itmp = (int)pRead[1] + 256;
+	                	itmp = pRead[1] + 256;
 	                else
-	                	itmp = (int)pRead[1];
+	                	itmp = pRead[1];
 	                status +=  itmp;
 	                status -= 0x10000;
 	                if (status == 0xFFFF0000) status = 0x0;
-	                keyinputRet = (int)status;
+	                keyinputRet = status;
 	            }             
 	            return;
 	    	    
@@ -263,23 +263,23 @@ public class KeyBoard {
 	            System.arraycopy(pRead, 2, Util.pinblk, 0, pRead[2]+1);
 
 	            if (pRead[0] < 0)
-	            	itmp = (int)pRead[0] + 256;
+	            	itmp = pRead[0] + 256;
 	            else
-	            	itmp = (int)pRead[0];
+	            	itmp = pRead[0];
 	            status = itmp;
 	            status = status << 8;    
 	            if (pRead[1] < 0)
-	            	itmp = (int)pRead[1] + 256;
+	            	itmp = pRead[1] + 256;
 	            else
-	            	itmp = (int)pRead[1];
+	            	itmp = pRead[1];
 	            status +=  itmp;
 	            status -= 0x10000;
 	            if (status == 0xFFFF0000) status = 0x0;
 	            // A status of 0, from bytes 0x00,0x00, is reported as the success code 0xEA60.
 	            if (status == 0)
-		        	 keyinputRet = (int)0x000EA60;
+		        	 keyinputRet = 0x000EA60;
 		        else
-			        keyinputRet = (int)status;
+			        keyinputRet = status;
 	            return;
     		}
     		

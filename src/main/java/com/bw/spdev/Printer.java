@@ -286,7 +286,7 @@ public class Printer {
 		if(DebugFlag.isDebug) Log.d("", "SetPrinterPara(" + gray + ")" );
 		// Values above 32767 cannot reach this method because the parameter is a short.
 		if(gray < 0) return -1;
-		mPrinterParaVal = (short)gray;
+		mPrinterParaVal = gray;
 		Tools.system("setprop persist.print.PrinterPara " + Short.toString(gray));
 		return 0;
 	}

@@ -401,7 +401,7 @@ public class SysCmd {
 		cmd[1] = (byte)0x04;
 		cmd[2] = (byte)0x3d;
 		cmd[3] = (byte)0x02;
-		cmd[4] = (byte)regAddr;
+		cmd[4] = regAddr;
 		cmd[5] = val;
 		return SysSetPara(cmd, 6);
 	}
@@ -413,7 +413,7 @@ public class SysCmd {
 		cmd[1] = (byte)0x04;
 		cmd[2] = (byte)0x3e;
 		cmd[3] = (byte)0x02;
-		cmd[4] = (byte)regAddr;
+		cmd[4] = regAddr;
 		cmd[5] = val;
 		return SysSetPara(cmd, 6);
 	}
@@ -450,7 +450,7 @@ public class SysCmd {
 				if(tpid.length < rsp[1] || rsp[1] < 0 || rsp[0] != (byte)0x22) return -1;
 				// The reply layout is rsp[0] = tag, rsp[1] = data length, data from rsp[2]. At
 				// most 32 bytes are read.
-				System.arraycopy(rsp, 2, tpid, 0, (int)rsp[1]);
+				System.arraycopy(rsp, 2, tpid, 0, rsp[1]);
 				if (DebugFlag.isDebug) Log.d("GetParaResultFunc","rsp="+BCDHelper.hex2DebugHexString(rsp, 2+rsp[1]));
 				if (DebugFlag.isDebug) Log.d("GetParaResultFunc","TP_id="+BCDHelper.hex2DebugHexString(tpid, rsp[1]));
 				return 0;
@@ -472,7 +472,7 @@ public class SysCmd {
 		if(0 == SysSetPara(cmd, 5)){
 			if(0 == GetParaResultFunc( rsp, 32)){
 				if(INT.length < rsp[1] || rsp[1] < 0 || rsp[0] != (byte)0x23) return -1;
-				System.arraycopy(rsp, 2, INT, 0, (int)rsp[1]);
+				System.arraycopy(rsp, 2, INT, 0, rsp[1]);
 				if (DebugFlag.isDebug) Log.d("GetParaResultFunc","rsp="+BCDHelper.hex2DebugHexString(rsp, 2+rsp[1]));
 				if (DebugFlag.isDebug) Log.d("GetParaResultFunc","INT="+BCDHelper.hex2DebugHexString(INT, rsp[1]));
 				return 0;

@@ -28,7 +28,7 @@ public class Tools {
 			byte[] buffer = new byte[4];
 			// The result is used only if all 4 bytes arrive. For example, 00 00 01 02 gives 258.
 			// Fewer bytes or an IOException leave -1.
-			int countRead = localSocket.getInputStream().read(buffer, (int)0, (int)4);
+			int countRead = localSocket.getInputStream().read(buffer, 0, 4);
 			if(countRead==4) {
 				// big-endian 32-bit result code from the daemon
 				ret=((buffer[0]&0xff)<<24)|((buffer[1]&0xff)<<16)|((buffer[2]&0xff)<<8)|(buffer[3]&0xff);
