@@ -404,7 +404,6 @@ public class InputPwdDlg extends Dialog {
         
         super.show();
         try {
-            Looper.getMainLooper();
             // Runs a nested message loop so this call blocks until endDialog; it must be called on
             // the main thread, where the handler was created.
             Looper.loop();

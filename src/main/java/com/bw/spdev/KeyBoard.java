@@ -103,7 +103,6 @@ public class KeyBoard {
 	    	
     		switch (ped.GetPin(pRead) ) {
     		case 1:
-    	    	final boolean bAdminKey = Ped.bAdminKey;
 	    	    	// Only lengths from 0 to 0x5F are drawn. A negative signed byte would make the
 	    	    	// countdown loop run far too long.
 	    	    	if ((pRead[0] < 0x60) && (pRead[0] >= 0)) {

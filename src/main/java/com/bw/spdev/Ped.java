@@ -95,8 +95,7 @@ public class Ped
     }
   
     public int GetPin(byte[] keyinfo){
-    	int ret = PedReadResult(keyinfo);
-    	return ret;    			    	
+    	return PedReadResult(keyinfo);    			    	
     }
     
 	public int WriteKey(int srcKeyType,int srcKeyIdx,int dstKeyType, int dstKeyIdx,int algthflag, int dstKeyLen,byte[] bufIn, int mode,int checkbuflen,byte[] aucCheckBufIn)

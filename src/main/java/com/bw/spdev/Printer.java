@@ -620,7 +620,6 @@ public class Printer {
 	
 	private void Sleep(int millis) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();

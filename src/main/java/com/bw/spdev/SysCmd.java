@@ -102,7 +102,6 @@ public class SysCmd {
 	public int SysUnLockFunction() {
 		// Reads ro.config.postty through reflection on SystemProperties. Any reflection or invoke
 		// failure makes this return -1 without attempting the unlock.
-		int ret;
 		String postty = null;
 		try {
 			@SuppressWarnings("rawtypes")
@@ -113,21 +112,18 @@ public class SysCmd {
 			postty = (String) get.invoke(c, "ro.config.postty");
 			// A missing or empty property falls through to the native unlock.
 			if ((postty == null) || (postty.isEmpty())) {
-				ret = SysUnLock();
-				return ret;
+				return SysUnLock();
 			}
 
 			if (postty.length() == 0) {
-				ret = SysUnLock();
-				return ret;
+				return SysUnLock();
 			}
 			// On the /dev/ttyMUX1 path this reports success (0) and never calls the native unlock.
 			if (postty.compareTo("/dev/ttyMUX1") == 0) {
 				return 0;
 			}
 			
-			ret = SysUnLock();
-			return ret;
+			return SysUnLock();
 		} catch (Exception e) {
 			return -1;
 		}
@@ -294,8 +290,7 @@ public class SysCmd {
 		try {
 			// ISO-8859-1 maps each byte to exactly one char, so arbitrary bytes never fail to
 			// decode.
-			String version = new String(pCmd, "ISO-8859-1");
-			return version;
+			return new String(pCmd, "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -319,8 +314,7 @@ public class SysCmd {
 			DebugFlag.isDebug = false;
 		}
 		
-		int ret = GetSpVersion(info);
-		return ret;
+		return GetSpVersion(info);
 	}
 
 	private static native int SpTimer_GetSpTime(byte[] time);
@@ -468,7 +462,7 @@ public class SysCmd {
 		cmd[1] = (byte)3;
 		cmd[2] = (byte)0x23;
 		cmd[3] = (byte)1;
-		cmd[4] = 0;;
+		cmd[4] = 0;
 		if(0 == SysSetPara(cmd, 5)){
 			if(0 == GetParaResultFunc( rsp, 32)){
 				if(INT.length < rsp[1] || rsp[1] < 0 || rsp[0] != (byte)0x23) return -1;

@@ -186,7 +186,7 @@ public class TPInputPwdDlg extends Dialog{
 
 	void sleep_ms(int ms){
 		try{
-			Thread.currentThread().sleep(ms);
+			Thread.sleep(ms);
 		}catch(InterruptedException e){
 			e.printStackTrace();
 		}
@@ -356,7 +356,6 @@ public class TPInputPwdDlg extends Dialog{
 		super.show();
 		
 		try{
-			Looper.getMainLooper();
 			Looper.loop();
 		}catch(RuntimeException e2) {}
 		return dialogResult; // return result
@@ -439,8 +438,7 @@ public class TPInputPwdDlg extends Dialog{
 	private Handler WaitSendKeyLayoutMsgTimeoutHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
-		    switch(what) {
+		    switch(msg.what) {
 		    case 1: 		//timeout in waiting specified message
 		    	if(myHandler!=null && mRunnable!=null) myHandler.removeCallbacks(mRunnable);
 		    	WaitSendKeyLayoutMsgTimeoutHandler.removeCallbacks(WaitActionTimeout);
@@ -525,8 +523,7 @@ public class TPInputPwdDlg extends Dialog{
     private Handler RecvKeyLayoutLocationMsgHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
-		    switch(what) {
+		    switch(msg.what) {
 		    case 1: 			
 		    	Bundle bundle = msg.getData();
 		        String button_point = bundle.getString("point_info");

@@ -42,13 +42,11 @@ class WorkThread extends Thread {
 
 	// 打印
 	void PrintString(String data) {
-		int ret = 0;
-
 		// Ensures the text ends with a newline. An empty string becomes "\n".
 		if (data.length() == 0 || data.charAt(data.length() - 1) != '\n') {
 			data = data + "\n";
 		}
-		ret = Printer.DoPrintString(data);
+		int ret = Printer.DoPrintString(data);
 		if (ret != 0) {
 			ret = syscmd.GetLastErrNo();
 			// Driver error codes are mapped to callback codes: -601 to -40002, -602 to -40003,
@@ -67,9 +65,7 @@ class WorkThread extends Thread {
 	}
 
 	void PrintBmp(String bmpPath, int x, int y) {
-		int ret = 0;
-
-		ret = Printer.DoPrintBmp(bmpPath, x, y);
+		int ret = Printer.DoPrintBmp(bmpPath, x, y);
 		if (ret != 0) {
 			ret = syscmd.GetLastErrNo();
 			if (ret == -601) {
@@ -87,8 +83,7 @@ class WorkThread extends Thread {
 	 * Same error mapping as PrintString.
 	 */
 	void Print() {
-		int ret = 0;
-		ret = Printer.DoPrint();
+		int ret = Printer.DoPrint();
 		if (ret != 0) {
 			ret = syscmd.GetLastErrNo();
 			if (ret == -601) {
