@@ -35,7 +35,7 @@ public class TtyDev {
 		// gives -1. The flag argument is never used.
 		retHd = mCom.open(mTtyName, mTtyBaund);
 
-		if (retHd == 0) {
+		if (retHd == serial.S_OK) {
 		//successed
 			return mCom.getHD();
 		}

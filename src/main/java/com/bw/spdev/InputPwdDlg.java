@@ -174,7 +174,7 @@ public class InputPwdDlg extends Dialog {
             // Interrupts the pending device command and key read before ending the dialog, so the
             // runnable will not report another result.
             syscmd.InterruptCmd();
-            Ped.getInstance().PedCancleReadKey();
+            ped.PedCancleReadKey();
             endDialog(60001);
             
             // Returns false even though the key was handled, after reporting 60001.

@@ -150,7 +150,7 @@ public class Printer {
 				if(mContext != null) {
 					if(DebugFlag.isDebug)Log.e("Printer", "sendBroadcast: android.intent.action.ap_set_prt_param");
 					String AP_SET_PRT_ACTION = "android.intent.action.ap_set_prt_param";
-					Intent ap_set_prt = new Intent("android.intent.action.ap_set_prt_param");
+					Intent ap_set_prt = new Intent(AP_SET_PRT_ACTION);
 					mContext.sendBroadcast(ap_set_prt);
 					Util.sleep_ms(10);
 				}
@@ -466,7 +466,7 @@ public class Printer {
 		String sPath = android.os.Environment.getExternalStorageDirectory() + "/";
 		sPath += "BwPrintBmp.bmp";
 		try {
-			com.bw.spdev.Util.writeSDFile(sPath, bmpContent, length);
+			Util.writeSDFile(sPath, bmpContent, length);
 		} catch (java.io.IOException e) {
 			mPrtHasErr = true;
 			callback.onPrinterPrint(-40006);
@@ -722,7 +722,7 @@ public class Printer {
 		String sPath = android.os.Environment.getExternalStorageDirectory() + "/";
 		sPath += "BwPrintBmp.bmp";
 		try {
-			com.bw.spdev.Util.writeSDFile(sPath, bmpContent, length);
+			Util.writeSDFile(sPath, bmpContent, length);
 		} catch (java.io.IOException e) {
 			callback.onPrinterPrint(-40006);
 			return;

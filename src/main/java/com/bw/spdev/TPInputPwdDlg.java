@@ -403,9 +403,8 @@ public class TPInputPwdDlg extends Dialog{
 			}
 			
 		}else{ 
-			SysCmd sys = SysCmd.getInstance();
-			sys.SysUnLockFunction();
-			Ped.getInstance().PedCancleReadKey();
+			syscmd.SysUnLockFunction();
+			ped.PedCancleReadKey();
 			Toast.makeText(mContext, "密码键盘启动失败！", 3000).show();
 		}
 		
@@ -535,7 +534,7 @@ public class TPInputPwdDlg extends Dialog{
 					myHandler.postDelayed(mRunnable, 50);
 					isSendLocation = false;
 				}else{ 
-					Ped.getInstance().PedCancleReadKey();
+					ped.PedCancleReadKey();
 					Toast.makeText(mContext, "密码键盘启动失败！", 3000).show();
 				}
 		        

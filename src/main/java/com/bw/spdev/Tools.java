@@ -22,7 +22,7 @@ public class Tools {
 		try {
 		    localSocket = new LocalSocket();
 		    // The daemon is reached by name in the reserved local-socket namespace.
-		    LocalSocketAddress socketAddress = new LocalSocketAddress("rootd", LocalSocketAddress.Namespace.RESERVED);
+		    LocalSocketAddress socketAddress = new LocalSocketAddress(SOCKET_NAME_ROOTD, LocalSocketAddress.Namespace.RESERVED);
 		    localSocket.connect(socketAddress);		    
 		    localSocket.getOutputStream().write(command.getBytes());
 			byte[] buffer = new byte[4];
