@@ -407,8 +407,8 @@ public class InputPwdDlg extends Dialog {
             // Runs a nested message loop so this call blocks until endDialog; it must be called on
             // the main thread, where the handler was created.
             Looper.loop();
-        } catch (RuntimeException e2) {
-            e2.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
         // Holds the value set by endDialog or the back key.
         return dialogResult;

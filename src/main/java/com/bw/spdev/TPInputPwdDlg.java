@@ -357,7 +357,7 @@ public class TPInputPwdDlg extends Dialog{
 		
 		try{
 			Looper.loop();
-		}catch(RuntimeException e2) {}
+		}catch(RuntimeException e) {}
 		return dialogResult; // return result
 	}
 	private void init() {
